@@ -1,0 +1,8 @@
+package com.quavaren.media.cast;
+
+/**
+ * Empty marker interface.
+ */
+@Deprecated
+public interface QuavarenCastApplication {
+}

@@ -1,0 +1,4 @@
+package com.quavaren.newmedialibrary;
+
+public final class BuildConfig {
+}

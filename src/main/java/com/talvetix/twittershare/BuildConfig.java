@@ -1,0 +1,4 @@
+package com.talvetix.twittershare;
+
+public final class BuildConfig {
+}
