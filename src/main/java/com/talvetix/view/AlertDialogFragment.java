@@ -138,8 +138,6 @@ public class AlertDialogFragment extends DialogFragment {
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		// No setter for the cancel listener appears in this class, so it stays null and cancelling
-		// only closes the dialog.
 		if (_cancelListener != null) {
 			_cancelListener.onCancelled(this);
 		}
@@ -147,6 +145,10 @@ public class AlertDialogFragment extends DialogFragment {
 
 	public void setAlertDialogFragmentListener(AlertDialogFragmentListener listener) {
 		_listener = listener;
+	}
+
+	public void setAlertDialogFragmentCancelListener(AlertDialogFragmentCancelListener listener) {
+		_cancelListener = listener;
 	}
 
 	public interface AlertDialogFragmentListener {

@@ -110,6 +110,10 @@ public class CustomDatePickerFragment extends DialogFragment {
 		}
 	}
 
+	public void setCustomDatePickerListener(CustomDatePickerListener listener) {
+		_listener = listener;
+	}
+
 	public interface CustomDatePickerListener {
 		void onCancelled(CustomDatePickerFragment fragment);
 		void onNegativeButtonClick(CustomDatePickerFragment fragment);

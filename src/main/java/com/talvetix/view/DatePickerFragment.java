@@ -32,17 +32,16 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 		final Bundle args = getArguments();
 		final int titleResource = args.getInt("titleResource");
 		int year = args.getInt("year");
-		int month = args.getInt("month");
+		int month = args.getInt("month", -1);
 		int day = args.getInt("day");
 
 		final Calendar c = Calendar.getInstance();
 
-		// A 0 marks a missing field and is replaced with today's value; this makes January (month
-		// 0) always fall back to the current month.
+		// A 0 year or day, or a missing month (January is month 0), is replaced with today's value.
 		if (year == 0) {
 			year = c.get(Calendar.YEAR);
 		}
-		if (month == 0) {
+		if (month == -1) {
 			month = c.get(Calendar.MONTH);
 		}
 		if (day == 0) {

@@ -187,8 +187,6 @@ public class ListDialogFragment extends DialogFragment implements DialogInterfac
 		}
 		
 		Dialog result = builder.create();
-		// _canceledOnTouchOutside is never set here, so outside taps do not cancel unless it is
-		// assigned elsewhere.
 		result.setCanceledOnTouchOutside(_canceledOnTouchOutside);
 		
 		return result;
@@ -248,5 +246,13 @@ public class ListDialogFragment extends DialogFragment implements DialogInterfac
 	
 	public void setListDialogFragmentMultiChoiceListener(ListDialogFragmentMultiChoiceListener listener) {
 		_multiChoiceListener = listener;
+	}
+	
+	public void setListDialogCancelListener(ListDialogCancelListener listener) {
+		_cancelListener = listener;
+	}
+	
+	public void setCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
+		_canceledOnTouchOutside = canceledOnTouchOutside;
 	}
 }

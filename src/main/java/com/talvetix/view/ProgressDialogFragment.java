@@ -51,6 +51,10 @@ public class ProgressDialogFragment extends DialogFragment {
 		}
 	}
 	
+	public void setProgressDialogFragmentListener(ProgressDialogFragmentListener listener) {
+		_listener = listener;
+	}
+	
 	@SuppressLint("InflateParams")
 	@NonNull
 	@Override
@@ -75,7 +79,6 @@ public class ProgressDialogFragment extends DialogFragment {
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		// _listener has no setter in this class, so it stays null unless assigned elsewhere;
 		// super.onCancel is not called here.
 		if (_listener != null) {
 			_listener.onCancelled(this);
