@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
+import com.talvetix.activity.WebActivity;
 import com.talvetix.view.AlertDialogFragment;
 import com.talvetix.view.ListDialogFragment;
 import com.talvetix.view.TextDialogFragment;
@@ -24,7 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Example of the com.talvetix library, run by the README's start command (not a test): shows its
- * dialogs in an activity under Robolectric and prints what the screen shows and what the listeners hear.
+ * dialogs in an activity under Robolectric, then a page in WebActivity, and prints what the screen shows
+ * and what the listeners hear.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryExample {
@@ -97,5 +101,18 @@ public class LibraryExample {
 					}
 				});
 		tap(show(text), DialogInterface.BUTTON_POSITIVE);
+
+		Intent page = new Intent(_activity, WebActivity.class)
+				.putExtra("title", "Contest rules")
+				.putExtra("link", "<h1>Contest rules</h1><p>One entry a day.</p>");
+		WebActivity web = Robolectric.buildActivity(WebActivity.class, page).setup().get();
+		System.out.println("screen: web page \"" + web.getTitle() + "\" showing "
+				+ shadowOf((WebView) web.findViewById(com.talvetix.webactivity.R.id.browserWeb)).getLastLoadDataWithBaseURL().data);
+		for (int id : new int[] {com.talvetix.webactivity.R.id.butBrowserLeft, com.talvetix.webactivity.R.id.butBrowserRight,
+				com.talvetix.webactivity.R.id.butBrowserStop, com.talvetix.webactivity.R.id.butBrowserX}) {
+			System.out.println("  button: " + web.findViewById(id).getContentDescription());
+		}
+		web.findViewById(com.talvetix.webactivity.R.id.butBrowserX).performClick();
+		System.out.println("web page closed: " + web.isFinishing());
 	}
 }
