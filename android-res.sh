@@ -54,6 +54,7 @@ EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
   -M "$B/src/main/AndroidManifest.xml" \
   -S "$B/src/main/res" "${RES_ARGS[@]}" \
+  -A "$B/src/main/assets" \
   -I "$FRAMEWORK" \
   --extra-packages "$EXTRA" \
   -J "$T/generated-sources/r" \

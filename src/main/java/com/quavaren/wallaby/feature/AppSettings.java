@@ -75,7 +75,7 @@ public class AppSettings extends Feature {
             if (type != null) {
                 try {
                     // Skip the "vnd.quavaren.wbsetting/" prefix
-                    return SettingType.valueOf(type.substring(22).toUpperCase(Locale.US));
+                    return SettingType.valueOf(type.substring(23).toUpperCase(Locale.US));
                 } catch (IllegalArgumentException ex) {
                     Log.e(AppSettings.class.getSimpleName(),
                             "Got bad MIME type: " + type, ex);
