@@ -18,6 +18,7 @@ import com.quavaren.wallaby.api.Api;
 import com.quavaren.wallaby.api.Nielsen;
 import com.quavaren.wallaby.api.Quantcast;
 import com.quavaren.wallaby.api.SplunkMint;
+import com.quavaren.wallaby.api.Twitter;
 import com.quavaren.wallaby.api.UrbanAirship;
 import com.quavaren.wallaby.feature.AppSettings;
 import com.quavaren.wallaby.feature.Feature;
@@ -104,6 +105,8 @@ public class MainActivity extends AppCompatActivity implements EventTrackerInter
 				return new Quantcast(settings);
 			case SPLUNK_MINT:
 				return new SplunkMint(settings);
+			case TWITTER:
+				return new Twitter(settings);
 			case URBAN_AIRSHIP:
 				return new UrbanAirship(settings);
 			default:

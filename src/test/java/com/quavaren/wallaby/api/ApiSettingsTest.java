@@ -37,6 +37,7 @@ public class ApiSettingsTest {
 		assertTrue(quantcast.isStreamingLabelEnabled());
 		assertEquals("mint-id", ((SplunkMint) activity.getApiOfType(Api.ApiType.SPLUNK_MINT)).getId());
 		assertNull(activity.getApiOfType(Api.ApiType.GOOGLE_ANALYTICS));
+		assertEquals("wallaby://twitter-callback", ((Twitter) activity.getApiOfType(Api.ApiType.TWITTER)).getCallbackUrl());
 
 		Nielsen nielsen = (Nielsen) activity.getApiOfType(Api.ApiType.NIELSEN);
 		assertEquals(json("{\"appname\":\"Wallaby\",\"appid\":\"P-APP\",\"appversion\":\"1.0\",\"sfcode\":\"dcr\"}"),
