@@ -22,8 +22,8 @@ import java.io.IOException;
 
 /**
  * The app's start, run by the README's start command (not a test): launches MainActivity under
- * Robolectric as the launcher does, prints what the screen shows, opens the first feature and
- * prints that too, and saves screenshots to target/screenshots.
+ * Robolectric as the launcher does, prints what the screen shows (the registration welcome, then
+ * the features), opens each feature and prints it too, and saves screenshots to target/screenshots.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,13 +64,23 @@ public class AppStart {
 	@Test
 	public void run() throws IOException {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		print(activity.getTitle() + " (first launch: the registration welcome)", activity.findViewById(R.id.mainLoginContainer));
+		screenshot(activity, "welcome");
+
+		activity.findViewById(R.id.auth0WelcomeRemindButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("tapped: Remind me later");
 		print(activity.getTitle() + " (features)", activity.findViewById(R.id.mainFeatureList));
 		screenshot(activity, "main");
 
 		ListView features = activity.findViewById(R.id.mainFeatureList);
-		shadowOf(features).performItemClick(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		print(activity.getTitle().toString(), activity.findViewById(R.id.mainFragmentContainer));
-		screenshot(activity, "feature");
+		for (int i = 0; i < features.getAdapter().getCount(); i++) {
+			shadowOf(features).performItemClick(i);
+			shadowOf(Looper.getMainLooper()).idle();
+			System.out.println("tapped: " + features.getAdapter().getItem(i));
+			print(activity.getTitle().toString(), activity.findViewById(R.id.mainFragmentContainer));
+			screenshot(activity, "feature" + i);
+		}
 	}
 }

@@ -79,7 +79,8 @@ public class AptivadaClient extends RegistrationClient {
                           @NonNull String accountId,
                           @Nullable String regAttributeKey,
                           @Nullable String regAttributeValue,
-                          boolean shouldShowOnLaunch) {
+                          boolean shouldShowOnLaunch,
+                          @NonNull String baseUrl) {
         this.provider = provider;
         this.activity = activity;
         this.feature = feature;
@@ -90,7 +91,7 @@ public class AptivadaClient extends RegistrationClient {
         this.shouldShowOnLaunch = shouldShowOnLaunch;
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.aptivada.com/")
+                .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         service = retrofit.create(AptivadaService.class);

@@ -524,7 +524,7 @@ public class Auth0Client extends RegistrationClient {
      */
     private static Calendar noonToday() {
         Calendar noonToday = Calendar.getInstance();
-        noonToday.set(Calendar.HOUR, 12);
+        noonToday.set(Calendar.HOUR_OF_DAY, 12);
         noonToday.set(Calendar.MINUTE, 0);
         noonToday.set(Calendar.SECOND, 0);
         noonToday.set(Calendar.MILLISECOND, 0);

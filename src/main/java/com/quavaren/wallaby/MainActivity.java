@@ -1,5 +1,6 @@
 package com.quavaren.wallaby;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -14,15 +15,22 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.quavaren.registration.RegistrationClient;
+import com.quavaren.registration.RegistrationFeatureProvider;
 import com.quavaren.wallaby.api.Api;
+import com.quavaren.wallaby.api.Aptivada;
+import com.quavaren.wallaby.api.Auth0;
 import com.quavaren.wallaby.api.Nielsen;
 import com.quavaren.wallaby.api.Quantcast;
+import com.quavaren.wallaby.api.RegistrationApi;
 import com.quavaren.wallaby.api.SplunkMint;
 import com.quavaren.wallaby.api.Twitter;
 import com.quavaren.wallaby.api.UrbanAirship;
 import com.quavaren.wallaby.feature.AppSettings;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.FeatureSupportInterface;
+import com.quavaren.wallaby.feature.Registration;
+import com.talvetix.activity.WebActivity;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -37,15 +45,18 @@ import java.util.Map;
 
 /**
  * The app's start: builds the APIs and features that assets/app_config.json names, lists the
- * features and shows the one the user selects.
+ * features the user may use and shows the one the user selects. With a registration API and
+ * feature configured, it runs their client: the session, the welcome on launch, the back key.
  */
-public class MainActivity extends AppCompatActivity implements EventTrackerInterface, FeatureSupportInterface {
+public class MainActivity extends AppCompatActivity implements EventTrackerInterface, FeatureSupportInterface,
+		RegistrationFeatureProvider {
 	private static final String TAG = "MainActivity";
 
 	private final Map<Api.ApiType, Api> _apis = new EnumMap<>(Api.ApiType.class);
 	private final List<Feature> _features = new ArrayList<>();
 	private final List<Feature> _shownFeatures = new ArrayList<>();
 	private ArrayAdapter<String> _featureAdapter;
+	private RegistrationClient _registrationClient;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,10 +93,44 @@ public class MainActivity extends AppCompatActivity implements EventTrackerInter
 				_shownFeatures.get(position).onSelected(MainActivity.this, MainActivity.this);
 			}
 		});
+		for (Api api : _apis.values()) {
+			if (api instanceof RegistrationApi) {
+				for (Feature feature : _features) {
+					if (feature instanceof Registration) {
+						_registrationClient = ((RegistrationApi) api).getClient(this, this, (Registration) feature);
+						((Registration) feature).setClient(_registrationClient);
+						_registrationClient.startSession(R.id.mainLoginContainer);
+					}
+				}
+			}
+		}
 		refreshFeatures();
 	}
 
-	private JsonObject readConfig() {
+	@Override
+	protected void onDestroy() {
+		if (_registrationClient != null) {
+			_registrationClient.endSession();
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (_registrationClient == null || !_registrationClient.onBackPressed()) {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (_registrationClient != null) {
+			_registrationClient.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	protected JsonObject readConfig() {
 		try (Reader reader = new InputStreamReader(getAssets().open("app_config.json"), StandardCharsets.UTF_8)) {
 			return new JsonParser().parse(reader).getAsJsonObject();
 		} catch (IOException e) {
@@ -107,6 +152,10 @@ public class MainActivity extends AppCompatActivity implements EventTrackerInter
 				return new SplunkMint(settings);
 			case TWITTER:
 				return new Twitter(settings);
+			case AUTH0:
+				return new Auth0(settings);
+			case APTIVADA:
+				return new Aptivada(settings);
 			case URBAN_AIRSHIP:
 				return new UrbanAirship(settings);
 			default:
@@ -128,6 +177,8 @@ public class MainActivity extends AppCompatActivity implements EventTrackerInter
 		switch (type) {
 			case APP_SETTINGS:
 				return new AppSettings(id, name, displayType, null, null, null, rank, detailDisplayType, 0, settings);
+			case REGISTRATION:
+				return new Registration(id, name, displayType, null, null, null, rank, detailDisplayType, 0, settings);
 			default:
 				Log.w(TAG, "No feature for type " + type);
 				return null;
@@ -138,8 +189,10 @@ public class MainActivity extends AppCompatActivity implements EventTrackerInter
 		_shownFeatures.clear();
 		_featureAdapter.clear();
 		for (Feature feature : _features) {
-			_shownFeatures.add(feature);
-			_featureAdapter.add(feature.getName());
+			if (_registrationClient == null || _registrationClient.isFeatureAvailable(feature)) {
+				_shownFeatures.add(feature);
+				_featureAdapter.add(feature.getName());
+			}
 		}
 	}
 
@@ -165,5 +218,33 @@ public class MainActivity extends AppCompatActivity implements EventTrackerInter
 	@Override
 	public void logEvent(EventType eventType) {
 		Log.i(TAG, "Event: " + eventType);
+	}
+
+	@Override
+	public void onSessionStarted(boolean showLogin) {
+		if (showLogin) {
+			_registrationClient.showWelcome(R.id.mainLoginContainer);
+		}
+	}
+
+	@Override
+	public void loginStarted() {
+		Log.i(TAG, "Login started");
+	}
+
+	@Override
+	public void loginFinished(boolean loggedIn) {
+		Log.i(TAG, "Login finished, logged in: " + loggedIn);
+		refreshFeatures();
+	}
+
+	@Override
+	public void onUserLevelChanged() {
+		refreshFeatures();
+	}
+
+	@Override
+	public void showWebsite(String url, int foreground, int background) {
+		startActivity(new Intent(this, WebActivity.class).putExtra("link", url));
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,14 +53,16 @@ public class MainActivityTest {
 	@Test
 	public void startsWithTheConfiguredFeatures() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertEquals(Arrays.asList("Settings"), rows(activity.findViewById(R.id.mainFeatureList)));
+		assertEquals(Arrays.asList("Account", "Settings"), rows(activity.findViewById(R.id.mainFeatureList)));
+		// First launch: the registration welcome shows over the features
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.auth0WelcomeLogInEmailButton).getVisibility());
 	}
 
 	@Test
 	public void appSettingsRowsFollowTheConfigAndChangesAreBroadcast() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView features = activity.findViewById(R.id.mainFeatureList);
-		shadowOf(features).performItemClick(0);
+		shadowOf(features).performItemClick(1);
 		idle();
 		AppSettingsFragment fragment = (AppSettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer);
 		ListView settings = fragment.getListView();
@@ -104,7 +107,7 @@ public class MainActivityTest {
 	@Test
 	public void pushSubscriptionsEndInTheTagSet() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf((ListView) activity.findViewById(R.id.mainFeatureList)).performItemClick(0);
+		shadowOf((ListView) activity.findViewById(R.id.mainFeatureList)).performItemClick(1);
 		idle();
 		AppSettingsFragment fragment = (AppSettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer);
 		shadowOf(fragment.getListView()).performItemClick(1);

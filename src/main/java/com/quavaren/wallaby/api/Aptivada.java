@@ -18,6 +18,7 @@ public class Aptivada extends Api implements RegistrationApi {
 	private final String regAttributeKey;
 	private final String regAttributeValue;
 	private final boolean showOnLaunch;
+	private final String baseUrl;
 
 	public Aptivada(JsonObject settings) {
 		super(ApiType.APTIVADA, settings);
@@ -26,10 +27,11 @@ public class Aptivada extends Api implements RegistrationApi {
 		regAttributeKey = getSettingString("reg_attr_key");
 		regAttributeValue = getSettingString("reg_attr_value");
 		showOnLaunch = getSettingsBoolean("show_on_launch", true);
+		baseUrl = getSettingString("base_url") != null ? getSettingString("base_url") : "https://api.aptivada.com/";
 	}
 
 	@Override
 	public RegistrationClient getClient(FragmentActivity activity, RegistrationFeatureProvider provider, Registration registration) {
-		return new AptivadaClient(activity, provider, registration, apiKey, accountId, regAttributeKey, regAttributeValue, showOnLaunch);
+		return new AptivadaClient(activity, provider, registration, apiKey, accountId, regAttributeKey, regAttributeValue, showOnLaunch, baseUrl);
 	}
 }
