@@ -2534,7 +2534,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
      * Turns a triton URI into the TritonPlayer settings bundle. The scheme-specific part must have
      * exactly four "/"-separated parts (broadcaster/station/mount/callsign), matching
      * buildTritonUri; otherwise this returns null and playTriton quietly returns. Only the
-     * broadcaster (part 0) and the mount (part 3) are read.
+     * broadcaster (part 0) and the mount (part 2) are read.
      */
     private static Bundle createStationBundle(Uri uri) {
         String[] parts = uri.getSchemeSpecificPart().split("/");
@@ -2543,7 +2543,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         }
         Bundle bundle = new Bundle(6);
         bundle.putString("station_broadcaster", parts[0]);
-        String mount = parts[3];
+        String mount = parts[2];
         // A ":HLS" suffix on the mount is removed (4 characters) and switches the transport to
         // HLS. For example, "WXYZAAC:HLS" gives mount "WXYZAAC" and station_name "WXYZ", because a
         // trailing "AAC" is then stripped for the station name only.
@@ -2819,10 +2819,16 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             return this;
         }
 
-        /**
-         * _initializeOnly and _metaRequireList have no setters here, so the builder always sends
-         * PLAY with no require list.
-         */
+        public PlayStreamCommandBuilder setMetaRequireList(String[] metaRequireList) {
+            _metaRequireList = metaRequireList;
+            return this;
+        }
+
+        public PlayStreamCommandBuilder setInitializeOnly(boolean initializeOnly) {
+            _initializeOnly = initializeOnly;
+            return this;
+        }
+
         public Intent build() {
             return new Intent(
                     _initializeOnly ? "com.quavaren.media.INITIALIZE" : "com.quavaren.media.PLAY",
