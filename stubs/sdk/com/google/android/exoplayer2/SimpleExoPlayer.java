@@ -24,7 +24,6 @@ public class SimpleExoPlayer implements Player {
     private boolean _playWhenReady;
     private int _generation;
     private Thread _loader;
-    private DataSource _dataSource;
     private long _positionMs;
     private long _playingSinceNanos = -1;
 
@@ -42,7 +41,6 @@ public class SimpleExoPlayer implements Player {
         setState(STATE_BUFFERING);
         final int generation = _generation;
         final DataSource dataSource = mediaSource.getDataSourceFactory().createDataSource();
-        _dataSource = dataSource;
         _loader = new Thread("SimpleExoPlayer") {
             @Override
             public void run() {
@@ -111,17 +109,10 @@ public class SimpleExoPlayer implements Player {
 
     private void stopLoading() {
         _generation++;
+        // The loading thread stops at its next read and closes its data source
         if (_loader != null) {
             _loader.interrupt();
             _loader = null;
-        }
-        if (_dataSource != null) {
-            // Closing unblocks a read in progress
-            try {
-                _dataSource.close();
-            } catch (IOException ignored) {
-            }
-            _dataSource = null;
         }
     }
 
