@@ -51,6 +51,22 @@ public class ProgressDialogFragment extends DialogFragment {
 		}
 	}
 	
+	public void setMax(int max) {
+		_max = max;
+		
+		if (_progressBar != null) {
+			_progressBar.setMax(max);
+		}
+	}
+	
+	public void setProgress(int progress) {
+		_progress = progress;
+		
+		if (_progressBar != null) {
+			_progressBar.setProgress(progress);
+		}
+	}
+	
 	public void setProgressDialogFragmentListener(ProgressDialogFragmentListener listener) {
 		_listener = listener;
 	}

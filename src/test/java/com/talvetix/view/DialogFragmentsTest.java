@@ -329,12 +329,17 @@ public class DialogFragmentsTest {
 	public void progressDialogShowsItsBarAndReportsCancel() {
 		ProgressDialogFragment fragment = ProgressDialogFragment.newInstance(android.R.string.untitled);
 		fragment.setIndeterminate(true);
+		fragment.setMax(10);
+		fragment.setProgress(4);
 		fragment.setProgressDialogFragmentListener(d -> _calls.add("cancelled"));
 		Dialog dialog = show(fragment);
 		ProgressBar bar = find(dialog.getWindow().getDecorView(), ProgressBar.class);
 		assertTrue(bar.isIndeterminate());
 		fragment.setIndeterminate(false);
+		assertEquals(Arrays.asList(10, 4), Arrays.asList(bar.getMax(), bar.getProgress()));
+		fragment.setProgress(7);
 		assertFalse(bar.isIndeterminate());
+		assertEquals(7, bar.getProgress());
 		cancel(dialog);
 		assertEquals(Arrays.asList("cancelled"), _calls);
 	}
