@@ -9,8 +9,4 @@ public final class ExoPlaybackException extends Exception {
     ExoPlaybackException(IOException cause) {
         super(cause);
     }
-
-    public IOException getSourceException() {
-        return (IOException) getCause();
-    }
 }

@@ -1,6 +1,5 @@
 package com.nielsen.app.sdk;
 
-/** Stand-in for the Nielsen App SDK's event listener. */
+/** Stand-in for the Nielsen App SDK's event listener; the stand-in SDK sends no events. */
 public interface IAppNotifier {
-    void onAppSdkEvent(long timestamp, int code, String description);
 }
