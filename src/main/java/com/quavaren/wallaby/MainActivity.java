@@ -71,6 +71,10 @@ public class MainActivity extends AppCompatActivity implements EventTrackerInter
 				_apis.put(created.getType(), created);
 			}
 		}
+		UrbanAirship urbanAirship = (UrbanAirship) _apis.get(Api.ApiType.URBAN_AIRSHIP);
+		if (urbanAirship != null) {
+			urbanAirship.applyTags(getSharedPreferences("app_settings", MODE_PRIVATE));
+		}
 		for (JsonElement element : getArray(config, "features")) {
 			Feature feature = createFeature(element.getAsJsonObject());
 			if (feature != null) {

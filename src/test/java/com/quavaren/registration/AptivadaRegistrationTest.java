@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -27,6 +28,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quavaren.stubs.AptivadaServer;
+import com.quavaren.testing.Drawing;
 import com.quavaren.testing.Waiting;
 import com.quavaren.wallaby.ConfiguredMainActivity;
 import com.quavaren.wallaby.R;
@@ -37,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
@@ -105,6 +108,7 @@ public class AptivadaRegistrationTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void signUpSendsBirthdayGenderNamesAndZip() {
 		ConfiguredMainActivity activity = start(_config);
 		tap(activity, R.id.auth0WelcomeLogInEmailButton);
@@ -124,6 +128,10 @@ public class AptivadaRegistrationTest {
 		tap(activity, R.id.tritonSignupEmailMale);
 		assertTrue(activity.findViewById(R.id.tritonSignupEmailMale).isSelected());
 		assertFalse(activity.findViewById(R.id.tritonSignupEmailFemale).isSelected());
+		// The selected one is filled with the button colour under its light label; the other, with
+		// a label in the button colour, lets the screen show through
+		assertEquals(Color.parseColor("#1E6FB8"), Drawing.centre(activity.findViewById(R.id.tritonSignupEmailMale).getBackground()));
+		assertEquals(Color.TRANSPARENT, Drawing.centre(activity.findViewById(R.id.tritonSignupEmailFemale).getBackground()));
 		type(activity, R.id.tritonSignupEmailEmail, "new@wallaby.example");
 		type(activity, R.id.tritonSignupEmailPassword, "pass1");
 		type(activity, R.id.tritonSignupEmailConfirmPassword, "pass1");

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,6 +58,28 @@ public class MainActivityTest {
 		assertEquals(Arrays.asList("Account", "Settings"), rows(activity.findViewById(R.id.mainFeatureList)));
 		// First launch: the registration welcome shows over the features
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.auth0WelcomeLogInEmailButton).getVisibility());
+	}
+
+	@Test
+	public void turningThePhoneKeepsTheWelcomeAndTheSettings() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(landscape);
+		idle();
+		MainActivity activity = controller.get();
+		assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+		activity.findViewById(R.id.auth0WelcomeRemindButton).performClick();
+		idle();
+		assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.mainLoginContainer));
+
+		shadowOf((ListView) activity.findViewById(R.id.mainFeatureList)).performItemClick(1);
+		idle();
+		landscape.orientation = Configuration.ORIENTATION_PORTRAIT;
+		controller.configurationChange(landscape);
+		idle();
+		AppSettingsFragment fragment = (AppSettingsFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer);
+		assertEquals("Push notifications: off", rows(fragment.getListView()).get(0));
 	}
 
 	@Test
@@ -107,6 +131,9 @@ public class MainActivityTest {
 	@Test
 	public void pushSubscriptionsEndInTheTagSet() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		// Pushed at launch, as the preferences hold them (subscribed by default)
+		assertEquals("[contests, news]", UAirship.shared().getPushManager().getTags().toString());
 		shadowOf((ListView) activity.findViewById(R.id.mainFeatureList)).performItemClick(1);
 		idle();
 		AppSettingsFragment fragment = (AppSettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer);

@@ -12,12 +12,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageButton;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.quavaren.testing.Drawing;
 import com.talvetix.webactivity.R;
 
 import org.junit.Test;
@@ -26,8 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
@@ -74,6 +80,22 @@ public class WebActivityTest {
 		_activity.findViewById(R.id.butBrowserX).performClick();
 		assertTrue(_activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(_activity).getResultCode());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void toolbarButtonsAndTheirStatesLookApart() {
+		start(new Intent().putExtra("link", "http://example.org/news"));
+		Set<Integer> colours = new HashSet<>();
+		for (int id : new int[] {R.id.butBrowserLeft, R.id.butBrowserRight, R.id.butBrowserStop}) {
+			ImageButton button = _activity.findViewById(id);
+			button.setSelected(false);
+			colours.add(Drawing.centre(button.getDrawable()));
+			button.setSelected(true);
+			colours.add(Drawing.centre(button.getDrawable()));
+		}
+		colours.add(Drawing.centre(((ImageButton) _activity.findViewById(R.id.butBrowserX)).getDrawable()));
+		assertEquals(7, colours.size());
 	}
 
 	@Test
