@@ -26,7 +26,10 @@ public class MediaExample {
 	@Test
 	public void run() throws Exception {
 		try (IcyServer station = new IcyServer(); FeedServer feeds = new FeedServer().proxyHttp()) {
-			feeds.put("itunes.apple.com", "/search", "application/json", "{\"results\":[{\"artworkUrl100\":\"http://art.example/cover.jpg\"}]}");
+			feeds.put("itunes.apple.com", "/search?term=Queen Bohemian Rhapsody", "application/json",
+					"{\"results\":[{\"artworkUrl100\":\"http://art.example/queen.jpg\"}]}");
+			feeds.put("itunes.apple.com", "/search?term=David Bowie Heroes", "application/json",
+					"{\"results\":[{\"artworkUrl100\":\"http://art.example/bowie.jpg\"}]}");
 			MediaServiceHost host = new MediaServiceHost();
 			station.setTitle("/wallaby", "Queen - Bohemian Rhapsody");
 			System.out.println("playing " + station.getUrl() + "/wallaby");

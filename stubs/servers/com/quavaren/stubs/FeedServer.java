@@ -6,7 +6,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,7 +44,11 @@ public class FeedServer implements AutoCloseable {
         return this;
     }
 
-    /** Answers requests for host and path (any query) with the body. */
+    /**
+     * Answers requests for host and path (any query) with the body. A path may carry a query in
+     * plain text (e.g. "/search?term=Queen Heroes"): that answer is for the requests that have each
+     * of its parameters, before one put for the path alone.
+     */
     public FeedServer put(String host, String path, String contentType, byte[] body) {
         _bodies.put(host + path, body);
         _types.put(host + path, contentType);
@@ -57,7 +64,7 @@ public class FeedServer implements AutoCloseable {
         if (host == null) {
             host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
         }
-        String key = host + exchange.getRequestURI().getPath();
+        String key = keyFor(host + exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery());
         requests.add(host + exchange.getRequestURI().getRawPath()
                 + (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery()));
         byte[] body = _bodies.get(key);
@@ -71,6 +78,20 @@ public class FeedServer implements AutoCloseable {
             }
         }
         exchange.close();
+    }
+
+    private String keyFor(String hostAndPath, String rawQuery) {
+        List<String> parameters = new ArrayList<>();
+        for (String parameter : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            parameters.add(URLDecoder.decode(parameter, StandardCharsets.UTF_8));
+        }
+        for (String key : _bodies.keySet()) {
+            if (key.startsWith(hostAndPath + "?")
+                    && parameters.containsAll(Arrays.asList(key.substring(hostAndPath.length() + 1).split("&")))) {
+                return key;
+            }
+        }
+        return hostAndPath;
     }
 
     @Override

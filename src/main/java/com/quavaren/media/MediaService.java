@@ -2992,9 +2992,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                         );
                     }
                 } else {
+                    _wasPlayingBeforeNetworkAction = true;
                     stop();
 
-                    _wasPlayingBeforeNetworkAction = true;
                     _handler.postDelayed(_clearRestartRunnable, 1000 * 10);
                     broadcastBuffering();
                 }

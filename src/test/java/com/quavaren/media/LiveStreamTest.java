@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -58,6 +59,8 @@ public class LiveStreamTest {
 
 	@Test
 	public void playsALiveStreamAndTurnsItsMetadataIntoSongs() throws Exception {
+		_feeds.put("itunes.apple.com", "/search?term=David Bowie Heroes", "application/json",
+				"{\"results\":[{\"artworkUrl100\":\"http://art.test/heroes.jpg\"}]}");
 		_icy.setTitle("/wallaby", "Queen - Bohemian Rhapsody");
 		MediaService.playStream(_host.app, Uri.parse(_icy.getUrl() + "/wallaby"), 101, "Wallaby FM", null,
 				" - ", true, null, null, null);
@@ -79,6 +82,10 @@ public class LiveStreamTest {
 		assertEquals("Bohemian Rhapsody", song.getTitle());
 		assertEquals("http://art.test/cover.jpg", song.getImageLink());
 		assertEquals(song, SongManager.getInstance(_host.app).getPlaylistItems(101).get(0));
+		// Each song gets the art its search finds
+		_icy.setTitle("/wallaby", "David Bowie - Heroes");
+		assertEquals("http://art.test/heroes.jpg", _host.await("NEW_SONG", intent -> intent.getParcelableExtra("com.quavaren.media.SONG") != null)
+				.<Song>getParcelableExtra("com.quavaren.media.SONG").getImageLink());
 
 		MediaService.stop(_host.app);
 		_host.deliver();
@@ -196,6 +203,18 @@ public class LiveStreamTest {
 	}
 
 	@Test
+	public void liveM3uPlaysItsStreamAndABadOneStopsWithAnError() {
+		_feeds.put("radio.test", "/live.m3u", "audio/x-mpegurl", "#EXTM3U\n" + _icy.getUrl() + "/koala?type=mp3\n");
+		_feeds.put("radio.test", "/bad.m3u", "audio/x-mpegurl", "koala radio stream\n");
+		MediaService.playStream(_host.app, Uri.parse("http://radio.test/live.m3u"), 107, "Koala FM", null, " - ", true, null, null, null);
+		_host.deliver();
+		_host.await("PLAYING");
+		MediaService.playStream(_host.app, Uri.parse("http://radio.test/bad.m3u"), 108, "Bad FM", null, " - ", true, null, null, null);
+		_host.deliver();
+		_host.await("STOPPED", intent -> intent.getBooleanExtra("com.quavaren.media.WAS_ERROR", false));
+	}
+
+	@Test
 	public void noisyAudioAndNetworkChangesStopOrRestartTheStream() {
 		MediaService.playStream(_host.app, Uri.parse(_icy.getUrl() + "/net"), 106, "Net FM", null, " - ", true, null, null, null);
 		_host.deliver();
@@ -207,12 +226,23 @@ public class LiveStreamTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		_host.await("PLAYING");
 
-		// No network: stopped after waiting 10 s for it to come back
+		// No network: no stop is told while it waits, and a network within 10 s restarts the stream
 		ConnectivityManager connectivity = (ConnectivityManager) _host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		_host.broadcasts.clear();
 		_host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		_host.await("BUFFERING");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		_host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		_host.await("PLAYING");
+		assertFalse(_host.actions().contains("STOPPED"));
+		// Stopped once 10 s pass with no network
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		_host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		_host.await("BUFFERING");
+		assertFalse(_host.actions().contains("STOPPED"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		_host.await("STOPPED");
 

@@ -1,12 +1,10 @@
 package com.google.android.exoplayer2;
 
-import java.io.IOException;
-
 /**
- * Stand-in for ExoPlayer 2's playback error: here, always the source's IOException.
+ * Stand-in for ExoPlayer 2's playback error: here, always a failure of the source.
  */
 public final class ExoPlaybackException extends Exception {
-    ExoPlaybackException(IOException cause) {
+    ExoPlaybackException(Exception cause) {
         super(cause);
     }
 }

@@ -14,8 +14,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Stand-in for ExoPlayer 2's player (a renderer and a device): prepare opens the media source's
  * DataSource, made by its factory, on a background thread and reads the stream through it, so the
  * app's own data sources do the reading. Listeners hear BUFFERING, then READY once data comes,
- * ENDED at the end of the data and onPlayerError on an IOException, on the thread that made the
- * player. No audio is rendered: the position is the time spent ready and playing.
+ * ENDED at the end of the data and onPlayerError on any failure of the source, on the thread
+ * that made the player. No audio is rendered: the position is the time spent ready and playing.
  */
 public class SimpleExoPlayer implements Player {
     private final Handler _handler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
@@ -57,7 +57,7 @@ public class SimpleExoPlayer implements Player {
                     if (!isInterrupted()) {
                         post(generation, STATE_ENDED, null);
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     post(generation, STATE_IDLE, e);
                 } finally {
                     try {
@@ -70,7 +70,7 @@ public class SimpleExoPlayer implements Player {
         _loader.start();
     }
 
-    private void post(final int generation, final int state, final IOException error) {
+    private void post(final int generation, final int state, final Exception error) {
         _handler.post(new Runnable() {
             @Override
             public void run() {

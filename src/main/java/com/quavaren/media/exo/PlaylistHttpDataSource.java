@@ -41,14 +41,14 @@ public class PlaylistHttpDataSource implements DataSource {
 
     /**
      * @return the first stream of a playlist: the File1 entry of a .pls, or the first line of an
-     * .m3u that is not blank or a comment; null when there is none
+     * .m3u that is not blank, a comment or a .pls key=value line; null when there is none
      */
     static String firstStream(String playlist) {
         for (String line : playlist.split("\r?\n")) {
             line = line.trim();
             if (line.toLowerCase(Locale.US).startsWith("file1=")) {
                 return line.substring(6).trim();
-            } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.contains("=")) {
+            } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.matches("\\w+=.*")) {
                 return line;
             }
         }
