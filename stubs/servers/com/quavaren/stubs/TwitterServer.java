@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -19,7 +20,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the Twitter API that twitter4j talks to: OAuth request token, an authorize page
  * that redirects to the app's callback with an oauth_verifier, access token, verify credentials
- * for one screen name, and status update, which keeps the text of each tweet. {@link #start}
+ * for one screen name, and status update, which keeps the text of each tweet (and, with media, the
+ * size of its picture). {@link #start}
  * points twitter4j at it through its system properties (read once, when twitter4j first loads its
  * configuration), so one server serves the whole JVM.
  */
@@ -30,6 +32,8 @@ public class TwitterServer {
     private final AtomicInteger _counter = new AtomicInteger();
     private final Map<String, String> _callbacks = new HashMap<>();
     public final List<String> tweets = new CopyOnWriteArrayList<>();
+    /** The size in bytes of the picture of each tweet posted with one, by the tweet's text. */
+    public final Map<String, Integer> pictureSizes = new ConcurrentHashMap<>();
     public volatile String screenName = "wallaby_fan";
 
     public static synchronized TwitterServer start() throws IOException {
@@ -75,6 +79,21 @@ public class TwitterServer {
         return values;
     }
 
+    /** The parts of a multipart/form-data body by name, each as ISO-8859-1 text of its bytes. */
+    private static Map<String, String> multipart(String contentType, byte[] body) {
+        Map<String, String> parts = new HashMap<>();
+        String boundary = "--" + contentType.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1");
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (headersEnd >= 0 && name.find() && name.start() < headersEnd) {
+                // The part ends with the line break before the next boundary
+                parts.put(name.group(1), part.substring(headersEnd + 4, part.length() - 2));
+            }
+        }
+        return parts;
+    }
+
     private static String json(String text) {
         return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
@@ -87,7 +106,14 @@ public class TwitterServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> oauth = oauthHeader(exchange);
         Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
-        params.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        Map<String, String> parts = new HashMap<>();
+        if (contentType != null && contentType.startsWith("multipart/form-data")) {
+            parts = multipart(contentType, body);
+        } else {
+            params.putAll(form(new String(body, StandardCharsets.UTF_8)));
+        }
         // OAuth values may come in the Authorization header or as parameters
         for (Map.Entry<String, String> param : params.entrySet()) {
             if (param.getKey().startsWith("oauth_")) {
@@ -130,6 +156,14 @@ public class TwitterServer {
                     return;
                 }
                 break;
+            case "/1.1/statuses/update_with_media.json":
+                if (authorized && parts.containsKey("status") && parts.containsKey("media[]")) {
+                    params.put("status", new String(parts.get("status").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                    pictureSizes.put(params.get("status"), parts.get("media[]").length());
+                } else {
+                    break;
+                }
+                // The tweet is then kept and answered as a status update is
             case "/1.1/statuses/update.json":
                 if (authorized) {
                     String status = params.get("status");

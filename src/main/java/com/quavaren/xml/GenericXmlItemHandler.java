@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Collects, for each element named itemTag, the text of the listed child tags.
+ * Collects, for each element named itemTag, the text of the listed child tags (the first of each).
  */
 public class GenericXmlItemHandler extends XmlItemHandler {
     private final String _itemTag;
@@ -63,7 +63,9 @@ public class GenericXmlItemHandler extends XmlItemHandler {
             _items.add(_currentItem);
             _currentItem = null;
         } else if (_currentTag != null && _currentTag.getTag().equals(name)) {
-            _currentItem.put(_currentTag, _text.toString().trim());
+            if (!_currentItem.containsKey(_currentTag)) {
+                _currentItem.put(_currentTag, _text.toString().trim());
+            }
             _currentTag = null;
         }
     }

@@ -86,10 +86,11 @@ public class VideoPlayerActivityTest {
 		try (FeedServer adServer = new FeedServer().proxyHttp()) {
 			adServer.put("ads.wallaby.test", "/vast", "application/xml", "<VAST version=\"3.0\"><Ad><InLine><Creatives><Creative>"
 					+ "<Linear><MediaFiles><MediaFile type=\"video/mp4\"><![CDATA[http://ads.wallaby.test/spot.mp4]]></MediaFile>"
-					+ "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>");
+					+ "<MediaFile type=\"video/webm\">http://ads.wallaby.test/spot.webm</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>");
 			VideoPlayerActivity activity = start(VideoPlayerActivity.createDfpVideoIntent(RuntimeEnvironment.getApplication(), "http://ads.wallaby.test/vast?iu=/42/drive"));
 			ShadowVideoView player = shadowOf((SimpleVideoPlayer) activity.findViewById(R.id.videoView));
 			Waiting.until(() -> player.getVideoURIString() != null);
+			// The first of its media files
 			assertEquals("http://ads.wallaby.test/spot.mp4", player.getVideoURIString());
 			assertTrue(adServer.requests.contains("ads.wallaby.test/vast?iu=/42/drive"));
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -25,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class TwitterShareActivityTest {
@@ -75,6 +78,20 @@ public class TwitterShareActivityTest {
 		assertEquals(activity.getString(R.string.share_twitter_sent), ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("isLoggedIn", false));
+
+		// A share with a picture posts the picture with the text
+		File picture = File.createTempFile("cover", ".png");
+		byte[] bytes = new byte[256];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) i;
+		}
+		Files.write(picture.toPath(), bytes);
+		activity = Robolectric.buildActivity(TwitterShareActivity.class, share("Cover art").putExtra("mediaUri", Uri.fromFile(picture))).setup().get();
+		postingAs(activity);
+		activity.findViewById(R.id.butPost).performClick();
+		Waiting.until(activity::isFinishing);
+		assertEquals(activity.getString(R.string.share_twitter_sent), ShadowToast.getTextOfLatestToast());
+		assertEquals(Integer.valueOf(256), _server.pictureSizes.get("Cover art"));
 	}
 
 	@Test
