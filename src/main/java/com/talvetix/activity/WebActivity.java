@@ -173,6 +173,8 @@ public class WebActivity extends Activity implements View.OnClickListener {
 			public void onReceivedHttpAuthRequest(WebView view,
 					HttpAuthHandler handler, String host, String realm) {
 				Log.e(TAG, host + " " + realm);
+				// No credentials are asked for, so the request is cancelled rather than left waiting
+				handler.cancel();
 			}
 
 			@Override
@@ -270,10 +272,12 @@ public class WebActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		long zoomControlsTimeout = ViewConfiguration.getZoomControlsTimeout();
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				// The one task is done, so the timer's thread ends
+				timer.cancel();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

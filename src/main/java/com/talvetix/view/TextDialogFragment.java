@@ -40,8 +40,7 @@ public class TextDialogFragment extends DialogFragment {
 	private EditText _textField;
 	
 	/**
-	 * Arguments are stored as ints, so every resource passed here, even 0, is present and wins
-	 * over the string keys read later.
+	 * A resource of 0 stands for none: no title or message, and the default button labels.
 	 */
 	public static TextDialogFragment newInstance(int titleResource, int messageResource, int posButtonResource, int negButtonResource) {
 		TextDialogFragment newFragment = new TextDialogFragment();
@@ -99,7 +98,7 @@ public class TextDialogFragment extends DialogFragment {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(context)
 				.setView(_textField)
-				.setNegativeButton(args.containsKey("neg") ? args.getInt("neg") : android.R.string.cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(args.getInt("neg") != 0 ? args.getInt("neg") : android.R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (_listener instanceof TextDialogFragmentListener2) {
@@ -109,7 +108,7 @@ public class TextDialogFragment extends DialogFragment {
 						}
 					}
 				})
-				.setPositiveButton(args.containsKey("pos") ? args.getInt("pos") : android.R.string.ok, new DialogInterface.OnClickListener() {
+				.setPositiveButton(args.getInt("pos") != 0 ? args.getInt("pos") : android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (_listener != null) {
@@ -131,14 +130,14 @@ public class TextDialogFragment extends DialogFragment {
 			});
 		}
 		
-		// Integer resources take precedence over their string counterparts.
-		if (args.containsKey("title")) {
+		// Non-zero integer resources take precedence over their string counterparts.
+		if (args.getInt("title") != 0) {
 			builder.setTitle(args.getInt("title"));
 		} else if (args.containsKey("titleString")) {
 			builder.setTitle(args.getString("titleString"));
 		}
 		
-		if (args.containsKey("message")) {
+		if (args.getInt("message") != 0) {
 			builder.setMessage(args.getInt("message"));
 		} else if (args.containsKey("messageString")) {
 			builder.setMessage(args.getString("messageString"));

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 import android.view.WindowManager;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -76,6 +77,15 @@ public class WebActivityTest {
 		assertTrue(_activity.findViewById(R.id.butBrowserLeft).isSelected());
 		_activity.findViewById(R.id.webtop).performClick();
 		assertEquals("http://example.org/schedule", web().getLastLoadedUrl());
+		// A page that asks for a password is answered, not left loading
+		boolean[] cancelled = {false};
+		client().onReceivedHttpAuthRequest(_web, new HttpAuthHandler() {
+			@Override
+			public void cancel() {
+				cancelled[0] = true;
+			}
+		}, "example.org", "Staff");
+		assertTrue(cancelled[0]);
 
 		_activity.findViewById(R.id.butBrowserX).performClick();
 		assertTrue(_activity.isFinishing());

@@ -88,6 +88,13 @@ public class LibraryViewsTest {
 
 		fragment.setEmptyText("No stations");
 		assertEquals("No stations", ((TextView) root.findViewById(android.R.id.empty)).getText().toString());
+
+		// Hidden, then a new view: hiding again shows the new view's progress
+		fragment.setListShown(false);
+		activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+		activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+		fragment.setListShown(false);
+		assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.listProgressContainer).getVisibility());
 	}
 
 	@Test

@@ -232,6 +232,11 @@ public class DialogFragmentsTest {
 		cancel(show(TextDialogFragment.newInstance("Again").setListener(listener)));
 
 		assertEquals(Arrays.asList("complete Ann", "neutral Ann", "cancelled Ann", "cancelled"), _calls);
+
+		// 0 resources: no title or message, and the default buttons
+		AlertDialog plain = (AlertDialog) show(TextDialogFragment.newInstance(0, 0, 0, 0));
+		assertEquals(_activity.getString(android.R.string.ok), plain.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		assertEquals(_activity.getString(android.R.string.cancel), plain.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 	}
 
 	@Test
