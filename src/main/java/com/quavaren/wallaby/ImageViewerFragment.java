@@ -253,10 +253,12 @@ public class ImageViewerFragment extends Fragment implements LoaderManager.Loade
 			if (height > reqHeight || width > reqWidth) {
 
 				final int halfHeight = height / 2;
+				final int halfWidth = width / 2;
 
-				// Double inSampleSize while half the height stays larger than both requested dimensions.
-				while ((halfHeight / inSampleSize) > reqHeight
-						&& (halfHeight / inSampleSize) > reqWidth) {
+				// Double inSampleSize while half the longer side stays larger than both requested
+				// dimensions.
+				while ((Math.max(halfHeight, halfWidth) / inSampleSize) > reqHeight
+						&& (Math.max(halfHeight, halfWidth) / inSampleSize) > reqWidth) {
 					inSampleSize *= 2;
 				}
 			}

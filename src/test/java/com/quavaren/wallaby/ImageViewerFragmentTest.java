@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,10 +83,17 @@ public class ImageViewerFragmentTest {
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 		exif.saveAttributes();
 
-		Drawable drawable = shown(show(Uri.fromFile(photo)), R.id.imageViewerLocalImage);
-		// Rotated to stand upright, and decoded at half its size for the view
+		FullscreenFragmentContainerActivity activity = show(Uri.fromFile(photo));
+		Drawable drawable = shown(activity, R.id.imageViewerLocalImage);
+		// Rotated to stand upright, and decoded until half its long side fits the view
+		ImageView view = activity.findViewById(R.id.imageViewerLocalImage);
+		assertEquals(Arrays.asList(470, 320), Arrays.asList(view.getHeight(), view.getWidth()));
+		assertEquals(250, drawable.getIntrinsicWidth());
+		assertEquals(750, drawable.getIntrinsicHeight());
+
+		// A panorama is sampled by its width
+		drawable = shown(show(Uri.fromFile(file(image(Bitmap.CompressFormat.PNG, 4000, 200)))), R.id.imageViewerLocalImage);
 		assertEquals(500, drawable.getIntrinsicWidth());
-		assertEquals(1500, drawable.getIntrinsicHeight());
 	}
 
 	/** A content provider of the device's photos: the image and its orientation column. */

@@ -133,6 +133,7 @@ public class InstreamaticUtil implements AudioManager.OnAudioFocusChangeListener
             adman = null;
             admanVoice = null;
         }
+        settings = null;
     }
 
     /**

@@ -142,10 +142,10 @@ public class ShareUtil {
     }
 
     private void doShareByEmail(Shareable shareable) {
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        // The mailto: data plus an HTML type narrows the chooser toward mail apps. The body is
-        // HTML converted by Html.fromHtml.
-        intent.setDataAndType(Uri.parse("mailto:"), "text/html");
+        Intent intent = new Intent(Intent.ACTION_SENDTO);
+        // Sending to mailto: narrows the chooser to mail apps. The body is HTML converted by
+        // Html.fromHtml.
+        intent.setData(Uri.parse("mailto:"));
         String subject = shareable.getSubject();
         // A null item subject falls back to a subject built from the app name.
         if (subject == null) {
@@ -158,9 +158,9 @@ public class ShareUtil {
     }
 
     private void doShareByText(Shareable shareable) {
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setDataAndType(Uri.parse("smsto:"), "text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, shareable.getFullMessage() + " - " + shareable.getLink());
+        Intent intent = new Intent(Intent.ACTION_SENDTO);
+        intent.setData(Uri.parse("smsto:"));
+        intent.putExtra("sms_body", shareable.getFullMessage() + " - " + shareable.getLink());
 
         // Guarded because startActivity would throw ActivityNotFoundException on devices with no
         // SMS handler. The user gets an alert instead.

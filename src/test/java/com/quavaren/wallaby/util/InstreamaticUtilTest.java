@@ -104,5 +104,10 @@ public class InstreamaticUtilTest {
 		_util.onDestroy();
 		_util.playAd();
 		assertEquals(Arrays.asList(true, false), _played);
+		// The same settings again build a new Adman
+		_util.setSettings(settings("\"123\""));
+		_util.playAd();
+		idle();
+		assertEquals(Arrays.asList(true, false, true), _played);
 	}
 }

@@ -100,7 +100,7 @@ public class ShareUtilTest {
 	}
 
 	@Test
-	public void sharesByTwitterAndEmail() {
+	public void sharesByTwitterAndEmail() throws Exception {
 		ShareUtil share = new ShareUtil(_activity, twitter());
 		share.shareItem(new Story(true, null));
 		assertEquals(Arrays.asList("Facebook", "Twitter", "Email", "Text Message", "Web Browser"), rows(options()));
@@ -118,7 +118,9 @@ public class ShareUtilTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Shared from Wallaby", email.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals("text/html", email.getType());
+		// A mail app takes it
+		handle(Intent.ACTION_SENDTO, "mailto");
+		assertEquals(1, _activity.getPackageManager().queryIntentActivities(email, 0).size());
 		assertEquals("Big win for the home team\n\nhttp://wallaby.example/story/1", email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
 		assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT) instanceof Spanned);
 
@@ -144,13 +146,13 @@ public class ShareUtilTest {
 		choose(4);
 		assertEquals(_activity.getString(R.string.feature_web_link_no_activity), alertMessage());
 
-		handle(Intent.ACTION_SEND, "smsto");
+		handle(Intent.ACTION_SENDTO, "smsto");
 		handle(Intent.ACTION_VIEW, "http");
 		share.shareItem(new Story(true, null));
 		choose(3);
 		Intent sms = _shadow.getNextStartedActivity();
 		assertEquals("smsto:", sms.getDataString());
-		assertEquals("Big win for the home team - http://wallaby.example/story/1", sms.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Big win for the home team - http://wallaby.example/story/1", sms.getStringExtra("sms_body"));
 		share.shareItem(new Story(true, null));
 		choose(4);
 		assertEquals("http://wallaby.example/story/1", _shadow.getNextStartedActivity().getDataString());
