@@ -142,6 +142,12 @@ public class AptivadaClient extends RegistrationClient {
     public void startSession(int loginFragmentContainerId) {
         Log.d(TAG, "startSession " + (didStartSession ? "already started" : "first time"));
         this.loginFragmentContainerId = loginFragmentContainerId;
+        // A login screen the system restored with the activity gets this client back.
+        Fragment restored = activity.getSupportFragmentManager().findFragmentById(loginFragmentContainerId);
+        if (restored instanceof AptivadaLoginFragment) {
+            loginFragment = (AptivadaLoginFragment) restored;
+            loginFragment.setAptivadaClient(this);
+        }
         // Only the first call runs initializeSession. Later calls report that no prompt is needed,
         // but they still update the container id used by showEmailLogin.
         if (!didStartSession) {
@@ -154,6 +160,11 @@ public class AptivadaClient extends RegistrationClient {
 
     @Override
     public void showWelcome(int loginFragmentContainerId) {
+        // A restored login screen stays instead of a second one stacking on it.
+        if (loginFragment != null) {
+            provider.loginStarted();
+            return;
+        }
         loginFragment = AptivadaLoginFragment.newWelcomeInstance();
         loginFragment.setAptivadaClient(this);
         activity.getSupportFragmentManager().beginTransaction()

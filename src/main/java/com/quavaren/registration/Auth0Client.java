@@ -248,6 +248,12 @@ public class Auth0Client extends RegistrationClient {
     public void startSession(int containerId) {
         Log.d(TAG, "startSession " + (_didStartSession ? "already started" : "first time"));
         _loginFragmentContainerId = containerId;
+        // A login screen the system restored with the activity gets this client back.
+        Fragment restored = _activity.getSupportFragmentManager().findFragmentById(containerId);
+        if (restored instanceof Auth0LoginFragment) {
+            _loginFragment = (Auth0LoginFragment) restored;
+            _loginFragment.setAuth0Client(this);
+        }
         // The first call decides whether the login shows on launch; later calls report a started
         // session that never asks for the login.
         if (!_didStartSession) {
@@ -260,6 +266,11 @@ public class Auth0Client extends RegistrationClient {
 
     @Override
     public void showWelcome(int containerId) {
+        // A restored login screen stays instead of a second one stacking on it.
+        if (_loginFragment != null) {
+            _provider.loginStarted();
+            return;
+        }
         _loginFragment = Auth0LoginFragment.newWelcomeInstance();
         _loginFragment.setAuth0Client(this);
         _activity.getSupportFragmentManager()
@@ -383,6 +394,11 @@ public class Auth0Client extends RegistrationClient {
     }
 
     public void logout() {
+        // A profile still loading would bring the metadata back after the logout
+        if (_userProfileListener != null) {
+            _userProfileListener.cancel();
+            _userProfileListener = null;
+        }
         _email = null;
         _userMetadata = null;
         _sharedPreferences

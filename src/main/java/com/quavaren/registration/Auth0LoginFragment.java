@@ -153,9 +153,9 @@ public class Auth0LoginFragment extends Fragment implements View.OnClickListener
 
         FeatureColors colors = null;
         String reason = null;
-        // setAuth0Client may not have been called, for example after the system recreates the
-        // fragment. In that case the default layout colours are kept and the reason text is
-        // hidden.
+        // setAuth0Client may not have been called; a fragment the system recreates gets its client
+        // from startSession. Without one the default layout colours are kept and the reason text
+        // is hidden.
         if (_auth0Client != null) {
             Registration feature = _auth0Client.getFeature();
             colors = feature.getColors();

@@ -5,6 +5,7 @@ import static com.quavaren.registration.RegistrationScreens.features;
 import static com.quavaren.registration.RegistrationScreens.idle;
 import static com.quavaren.registration.RegistrationScreens.login;
 import static com.quavaren.registration.RegistrationScreens.openFeature;
+import static com.quavaren.registration.RegistrationScreens.recreated;
 import static com.quavaren.registration.RegistrationScreens.start;
 import static com.quavaren.registration.RegistrationScreens.tap;
 import static com.quavaren.registration.RegistrationScreens.type;
@@ -191,7 +192,8 @@ public class AptivadaRegistrationTest {
 
 	@Test
 	public void remindersAndARestoredLoginKeepTheWelcomeAway() {
-		ConfiguredMainActivity activity = start(_config);
+		// The welcome the system rebuilt answers, with no second one behind it
+		ConfiguredMainActivity activity = recreated(_config);
 		tap(activity, R.id.auth0WelcomeRemindButton);
 		assertNull(login(activity));
 		assertNull(login(start(_config)));

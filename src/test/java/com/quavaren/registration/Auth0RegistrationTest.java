@@ -5,6 +5,7 @@ import static com.quavaren.registration.RegistrationScreens.features;
 import static com.quavaren.registration.RegistrationScreens.idle;
 import static com.quavaren.registration.RegistrationScreens.login;
 import static com.quavaren.registration.RegistrationScreens.openFeature;
+import static com.quavaren.registration.RegistrationScreens.recreated;
 import static com.quavaren.registration.RegistrationScreens.start;
 import static com.quavaren.registration.RegistrationScreens.tap;
 import static com.quavaren.registration.RegistrationScreens.type;
@@ -119,7 +120,8 @@ public class Auth0RegistrationTest {
 		// A time zone where it is now afternoon
 		int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
 		TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+d", Math.floorMod(15 - hour + 12, 24) - 12)));
-		ConfiguredMainActivity activity = start(_config);
+		// The welcome the system rebuilt answers, with no second one behind it
+		ConfiguredMainActivity activity = recreated(_config);
 		tap(activity, R.id.auth0WelcomeRemindButton);
 		assertNull(login(activity));
 		Calendar noon = Calendar.getInstance();

@@ -16,6 +16,7 @@ import com.quavaren.wallaby.ConfiguredMainActivity;
 import com.quavaren.wallaby.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +31,16 @@ final class RegistrationScreens {
 		ConfiguredMainActivity activity = Robolectric.buildActivity(ConfiguredMainActivity.class).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** The app started, then rebuilt by the system with the screens it showed. */
+	static ConfiguredMainActivity recreated(String config) {
+		ConfiguredMainActivity.config = config;
+		ActivityController<ConfiguredMainActivity> controller = Robolectric.buildActivity(ConfiguredMainActivity.class).setup();
+		idle();
+		controller.recreate();
+		idle();
+		return controller.get();
 	}
 
 	static void idle() {
