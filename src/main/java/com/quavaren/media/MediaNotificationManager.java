@@ -167,6 +167,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 Log.d(TAG, "**** START FOREGROUND ****");
                 _mediaService.startForeground(1, notification);
                 _started = true;
+                _forcedForeground = false;
             } else {
                 // Without metadata or playback state, a plain notification titled with the app
                 // name still satisfies the foreground requirement.
@@ -184,6 +185,11 @@ public class MediaNotificationManager extends BroadcastReceiver {
         if (_started) {
             _started = false;
             _didStop = true;
+            // Art still loading would post the notification again after it is gone.
+            if (_imageContainer != null) {
+                _imageContainer.cancelRequest();
+                _imageContainer = null;
+            }
             // The cancel and unregister share one try block, so an unregistered receiver is
             // tolerated.
             _mediaController.unregisterCallback(_mediaControllerCallback);
@@ -282,7 +288,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         String appNameStr = packageManager.getApplicationLabel(appInfo).toString();
 
         return new NotificationCompat.Builder(_mediaService, _channelId)
-                .setStyle(new MediaStyle().setMediaSession(_sessionToken).setShowActionsInCompactView(0))
+                .setStyle(new MediaStyle().setMediaSession(_sessionToken).setShowActionsInCompactView())
                 .setColor(_notificationColor)
                 .setSmallIcon(_smallIconResource)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)

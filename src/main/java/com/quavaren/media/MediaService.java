@@ -513,6 +513,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         if (_companionService != null) {
             _companionService.onMediaServiceDestroyed(this);
             _companionService = null;
+        }
+        // Unbound even when the companion never connected or has disconnected.
+        if (_companionServiceConnection != null) {
             unbindService(_companionServiceConnection);
         }
 
@@ -680,7 +683,8 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                         error(intent.getStringExtra("com.quavaren.media.ERROR_MESSAGE"));
                         break;
                 }
-            } else if (intent.getBooleanExtra("com.quavaren.media.service.FORCE_FOREGROUND", false)) {
+            }
+            if (intent.getBooleanExtra("com.quavaren.media.service.FORCE_FOREGROUND", false)) {
                 // Used to start foreground from safeStart
                 _handler.post(new Runnable() {
                     @Override
@@ -1411,8 +1415,8 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         if (_exoPlayer != null) {
             // Duration is 0 while preparing, because neither player has a valid duration yet.
             // Callers only publish positive values. An unknown ExoPlayer duration (C.TIME_UNSET)
-            // cast to int does not come out positive here.
-            return !_isPreparing ? (int) _exoPlayer.getDuration() : 0;
+            // is negative and comes out 0 here.
+            return !_isPreparing ? (int) Math.max(_exoPlayer.getDuration(), 0) : 0;
         } else if (!_isPreparing && _mediaPlayer != null) {
             return _mediaPlayer.getDuration();
         } else {
@@ -2637,9 +2641,11 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
         @Override
         public void run() {
-            while (!isInterrupted() && _nielsen != null) {
+            AppSdk nielsen;
+            // The field is read once a round, since the main thread may clear it at any time.
+            while (!isInterrupted() && (nielsen = _nielsen) != null) {
                 long position = new Date().getTime() / 1000;
-                _nielsen.setPlayheadPosition(position);
+                nielsen.setPlayheadPosition(position);
                 try {
                     sleep(2000);
                 } catch (InterruptedException e) {
@@ -2947,9 +2953,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         }
 
         /**
-         * Called by explicit user actions and new plays, so that a pending network restart or
-         * give-up timer cannot override what the user chose. The 250 ms restart runnable is
-         * anonymous and is not removed here.
+         * Called by explicit user actions, new plays and cleanup, so that a pending network
+         * restart or give-up timer cannot override what the user chose. The 250 ms restart
+         * runnable is not removed here, but it finds the flag cleared and does nothing.
          */
         public void reset() {
             _handler.removeCallbacks(_clearRestartRunnable);
@@ -2985,7 +2991,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        restartLastStream();
+                                        if (_wasPlayingBeforeNetworkAction) {
+                                            restartLastStream();
+                                        }
                                     }
                                 },
                                 250L
@@ -3235,27 +3243,26 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             URL connectUrl = new URL(url);
             URLConnection conn = connectUrl.openConnection();
             conn.connect();
-            InputStream in = conn.getInputStream();
-            int next;
-            strBuilder.delete(0, strBuilder.length());
+            try (InputStream in = conn.getInputStream()) {
+                int next;
+                strBuilder.delete(0, strBuilder.length());
 
-            boolean isChar = false;
-            next = in.read();
-            while (next != -1) {
-                char theChar = (char) next;
-                if (theChar == '#') {
-                    isChar = true;
-                }
-                if (!isChar) {
-                    strBuilder.append(theChar);
-                }
-                if (theChar == '\n') {
-                    isChar = false;
-                }
+                boolean isChar = false;
                 next = in.read();
+                while (next != -1) {
+                    char theChar = (char) next;
+                    if (theChar == '#') {
+                        isChar = true;
+                    }
+                    if (!isChar) {
+                        strBuilder.append(theChar);
+                    }
+                    if (theChar == '\n') {
+                        isChar = false;
+                    }
+                    next = in.read();
+                }
             }
-
-            in.close();
         } catch (Exception e) {
             Log.e(TAG, "Exception parsing M3U.", e);
         }
@@ -3278,17 +3285,15 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             URL plsUrl = new URL(url);
             URLConnection connection = plsUrl.openConnection();
             connection.connect();
-            InputStream inputStream = connection.getInputStream();
             StringBuilder streamUrlBuilder = new StringBuilder();
-
-            int next = inputStream.read();
-            while (next != -1) {
-                char theChar = (char) next;
-                streamUrlBuilder.append(theChar);
-                next = inputStream.read();
+            try (InputStream inputStream = connection.getInputStream()) {
+                int next = inputStream.read();
+                while (next != -1) {
+                    char theChar = (char) next;
+                    streamUrlBuilder.append(theChar);
+                    next = inputStream.read();
+                }
             }
-
-            inputStream.close();
 
             String[] content = streamUrlBuilder.toString().split("File1=");
             rc = content[1].split("\n")[0].trim();

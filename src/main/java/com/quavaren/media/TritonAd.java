@@ -85,7 +85,8 @@ public class TritonAd extends PlaylistItem {
 
     @Override
     public int hashCode() {
-        return _cuePoint.hashCode();
+        // Equal cue points hold the same keys, so equal ads hash alike.
+        return _cuePoint.keySet().hashCode();
     }
 
     private static JSONObject bundleToJson(Bundle bundle) throws JSONException {

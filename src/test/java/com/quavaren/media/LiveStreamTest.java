@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -200,6 +202,21 @@ public class LiveStreamTest {
 		MediaService.restart(_host.app);
 		_host.deliver();
 		_host.await("PLAYING");
+	}
+
+	@Test
+	public void aCommandSentFromTheBackgroundBringsTheServiceToTheForeground() {
+		// The system refuses a plain start while the app is in the background
+		Context background = new ContextWrapper(_host.app) {
+			@Override
+			public ComponentName startService(Intent service) {
+				throw new IllegalStateException("app is in background");
+			}
+		};
+		MediaService.stop(background);
+		MediaService service = _host.deliver();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
 	}
 
 	@Test

@@ -144,6 +144,7 @@ public class MediaDataTest {
 		for (PlaylistItem item : Arrays.<PlaylistItem>asList(song, ad, dfpAd)) {
 			PlaylistItem copy = PlaylistItem.fromJson(item.toJsonWithType());
 			assertEquals(item, copy);
+			assertEquals(item.hashCode(), copy.hashCode());
 			assertEquals(item.getPlayedAt(), copy.getPlayedAt());
 		}
 		assertEquals("http://info", ((Song) PlaylistItem.fromJson(song.toJson())).getInfoLink());

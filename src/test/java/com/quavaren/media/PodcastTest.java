@@ -132,6 +132,10 @@ public class PodcastTest {
 		MediaService.playPodcast(_host.app, Uri.parse("http://podcasts.test/one.mp3"), "One");
 		MediaService service = _host.deliver();
 		_host.await("PLAYING");
+		// Before anything is known of the episode, the notification names the app and can be drawn
+		Notification placeholder = shadowOf(service).getLastForegroundNotification();
+		assertEquals("Wallaby", placeholder.extras.getString(Notification.EXTRA_TITLE));
+		Notification.Builder.recoverBuilder(_host.app, placeholder).createContentView();
 
 		// Play/pause key and the play key
 		service.handleMediaKey(key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
@@ -170,6 +174,9 @@ public class PodcastTest {
 		_host.await("PAUSED");
 		_host.app.sendBroadcast(new Intent("com.quavaren.media.PLAY").setPackage(_host.app.getPackageName()));
 		_host.await("PLAYING");
+		// However often the notification was refreshed, its buttons are heard once
+		assertEquals(1, shadowOf(_host.app).getRegisteredReceivers().stream()
+				.filter(receiver -> receiver.getBroadcastReceiver() instanceof MediaNotificationManager).count());
 		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		_host.await("PAUSED");
 
