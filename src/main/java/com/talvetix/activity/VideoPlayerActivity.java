@@ -53,9 +53,9 @@ public class VideoPlayerActivity extends Activity
 		_progressContainer = findViewById(R.id.progressContainer);
 		_progressContainer.setVisibility(View.VISIBLE);
 
-		ViewGroup adContainer = (ViewGroup)findViewById(R.id.videoAdUiContainer);
+		ViewGroup adContainer = findViewById(R.id.videoAdUiContainer);
 
-		_videoView = (SimpleVideoPlayer)findViewById(R.id.videoView);
+		_videoView = findViewById(R.id.videoView);
 		if (_isDfpAd) {
 			//noinspection deprecation
 			_videoPlayerController = new VideoPlayerController(this, this, _videoView, adContainer, intent.getDataString());
@@ -66,7 +66,7 @@ public class VideoPlayerActivity extends Activity
 			_videoView.setOnPreparedListener(this);
 		}
 
-		Button button = (Button)findViewById(R.id.videoButton);
+		Button button = findViewById(R.id.videoButton);
 		if (getIntent().hasExtra("com.talvetix.BUTTON_TEXT")) {
 			button.setText(getIntent().getStringExtra("com.talvetix.BUTTON_TEXT"));
 			button.setOnClickListener(new View.OnClickListener() {

@@ -99,14 +99,14 @@ public class WebActivity extends Activity implements View.OnClickListener {
 
 		//-- Wire-up the base web elements
 		// web window
-		mainWeb = (WebView) findViewById(R.id.browserWeb);
-		prgBar = (ProgressBar) findViewById(R.id.prgWeb);
+		mainWeb = findViewById(R.id.browserWeb);
+		prgBar = findViewById(R.id.prgWeb);
 		prgBar.setVisibility(View.INVISIBLE);
 		// init set some buttons
-		backBt = (ImageButton) findViewById(R.id.butBrowserLeft);
+		backBt = findViewById(R.id.butBrowserLeft);
 
-		forwardBt = (ImageButton) findViewById(R.id.butBrowserRight);
-		stopBt = (ImageButton) findViewById(R.id.butBrowserStop);
+		forwardBt = findViewById(R.id.butBrowserRight);
+		stopBt = findViewById(R.id.butBrowserStop);
 
 		//-- Optional extra buttons: each key maps to a view ID; the key is
 		//  stored as the button's tag and loaded as a URL when clicked.
@@ -123,7 +123,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 			}
 		}
 
-		_customViewContainer = (ViewGroup)findViewById(R.id.customViewContainer);
+		_customViewContainer = findViewById(R.id.customViewContainer);
 		
 		WebSettings settings = mainWeb.getSettings();
 		settings.setJavaScriptEnabled(true);

@@ -39,7 +39,7 @@ public abstract class ListWithProgressFragment extends ListFragment {
 		
 	        _progressContainer = root.findViewById(R.id.listProgressContainer);
 	        _listContainer = root.findViewById(R.id.listContainer);
-	        _emptyText = (TextView) root.findViewById(android.R.id.empty);
+	        _emptyText = root.findViewById(android.R.id.empty);
 	        // A new layout shows its list, whatever the last view showed
 	        _listShown = true;
 	        

@@ -18,7 +18,7 @@ public class Formats {
 		
 		// Both branches give the same split; for example 3723000 ms gives 1 hour, 2 minutes and 3
 		// seconds, "1:02:03".
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			hours = TimeUnit.MILLISECONDS.toHours(timeMs);
 			minutes = TimeUnit.MILLISECONDS.toMinutes(timeMs) - TimeUnit.HOURS.toMinutes(hours);
 			seconds = TimeUnit.MILLISECONDS.toSeconds(timeMs) - TimeUnit.MINUTES.toSeconds(minutes) - TimeUnit.HOURS.toSeconds(hours);
@@ -46,7 +46,7 @@ public class Formats {
 		long seconds;
 		long hours;
 		
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			hours = TimeUnit.MILLISECONDS.toHours(timeMs);
 			minutes = TimeUnit.MILLISECONDS.toMinutes(timeMs) - TimeUnit.HOURS.toMinutes(hours);
 			seconds = TimeUnit.MILLISECONDS.toSeconds(timeMs) - TimeUnit.MINUTES.toSeconds(minutes) - TimeUnit.HOURS.toSeconds(hours);

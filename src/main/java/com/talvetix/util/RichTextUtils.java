@@ -22,7 +22,7 @@ public class RichTextUtils {
 
 		// The spans are collected before the loop, so spans that the converter adds are not
 		// visited again.
-		A[] oldSpans = (A[]) newString.getSpans(0, textLength, oldClass);
+		A[] oldSpans = newString.getSpans(0, textLength, oldClass);
 
 		for (A oldSpan : oldSpans) {
 			int start = newString.getSpanStart(oldSpan);

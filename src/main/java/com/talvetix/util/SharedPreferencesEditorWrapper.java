@@ -11,11 +11,11 @@ public class SharedPreferencesEditorWrapper {
 		_editor = editor;
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public void apply() {
 		// apply() writes asynchronously and needs API 9; older devices fall back to a blocking
 		// commit().
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			_editor.apply();
 		} else {
 			_editor.commit();

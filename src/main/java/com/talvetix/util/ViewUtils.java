@@ -9,9 +9,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ViewUtils {
 	private static final AtomicInteger __nextGeneratedId = new AtomicInteger(1);
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public static int generateViewId() {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return View.generateViewId();
 		} else {
 			for (;;) {

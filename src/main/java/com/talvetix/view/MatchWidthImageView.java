@@ -55,14 +55,14 @@ public class MatchWidthImageView extends AppCompatImageView {
 		int height = Math.min(MeasureSpec.getSize(heightMeasureSpec), _maxHeight);
 		
 		if (d != null) {
-			int dIWidth = d.getIntrinsicWidth();
+			int intrinsicWidth = d.getIntrinsicWidth();
 			// A zero intrinsic width would divide by zero, so the view collapses to no height
 			// instead.
-			if (dIWidth == 0) {
+			if (intrinsicWidth == 0) {
 				height = 0;
 			} else {
 				// Scale to match width
-				float scale = (float) d.getIntrinsicHeight() / (float) dIWidth;
+				float scale = (float) d.getIntrinsicHeight() / intrinsicWidth;
 				height = (int) (width * scale);
 				
 				// Limit height and recalculate width

@@ -3,6 +3,7 @@ package com.talvetix.view;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -25,7 +26,7 @@ public class SplashDialogFragment extends DialogFragment {
 		Drawable getSplashDialogFragmentDrawable();
 	}
 	
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -47,7 +48,7 @@ public class SplashDialogFragment extends DialogFragment {
 		// then tinted that colour.
 		if (args.containsKey("loadingColor")) {
 			result = inflater.inflate(R.layout.dialog_splash_loading, container, false);
-			TextView loadingView = (TextView) result.findViewById(R.id.dialogSplashLoading);
+			TextView loadingView = result.findViewById(R.id.dialogSplashLoading);
 			loadingView.setTextColor(args.getInt("loadingColor"));
 		} else {
 			result = inflater.inflate(R.layout.dialog_splash, container, false);
@@ -64,13 +65,13 @@ public class SplashDialogFragment extends DialogFragment {
 		result.setBackgroundColor(args.getInt("backgroundColor"));
 		
 		if (args.containsKey("imageResource")) {
-			ImageView splashImage = (ImageView) result.findViewById(R.id.splashImage);
+			ImageView splashImage = result.findViewById(R.id.splashImage);
 			splashImage.setImageResource(args.getInt("imageResource"));
 		} else  {
 			// Without an image resource the host activity must supply the drawable; a failed cast
 			// is rethrown with a message naming the interface.
 			try {
-				ImageView splashImage = (ImageView) result.findViewById(R.id.splashImage);
+				ImageView splashImage = result.findViewById(R.id.splashImage);
 				splashImage.setImageDrawable(((SplashDialogFragmentDrawableProvider) getActivity()).getSplashDialogFragmentDrawable());
 			} catch (ClassCastException e) {
 				throw new ClassCastException(getActivity().toString() + " must implement SplashDialogFragmentDrawableProvider.");

@@ -80,7 +80,7 @@ public class TextDialogFragment extends DialogFragment {
 	@SuppressLint("InflateParams")
 	@NonNull
 	@Override
-	public Dialog onCreateDialog(Bundle savedMembers) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Bundle args = getArguments();
 		
 		Context context =
@@ -118,7 +118,7 @@ public class TextDialogFragment extends DialogFragment {
 				});
 		
 		// A neutral button is only added when a non-zero resource is given, and only
-		// ListDialogFragmentListener2 is told of it.
+		// TextDialogFragmentListener2 is told of it.
 		if (args.containsKey("neu") && args.getInt("neu") != 0) {
 			builder.setNeutralButton(args.getInt("neu"), new DialogInterface.OnClickListener() {
 				@Override
@@ -154,7 +154,7 @@ public class TextDialogFragment extends DialogFragment {
 	
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		// Both cancel paths call the one-argument callback, even for ListDialogFragmentListener2.
+		// Both cancel paths call the one-argument callback, even for TextDialogFragmentListener2.
 		super.onCancel(dialog);
 		
 		if (_listener != null) {

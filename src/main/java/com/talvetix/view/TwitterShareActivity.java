@@ -116,10 +116,10 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
 		
 		_webView = findViewById(R.id.twitterWebLayout);
 		_webView.setVisibility(View.INVISIBLE);
-		_authWeb = (WebView) findViewById(R.id.twitterWeb);
-		_webProgress = (ProgressBar) findViewById(R.id.tweetProgress);
-		_msgBody = (EditText) findViewById(R.id.messageBody);
-		_postingAs = (TextView) findViewById(R.id.userTwit);
+		_authWeb = findViewById(R.id.twitterWeb);
+		_webProgress = findViewById(R.id.tweetProgress);
+		_msgBody = findViewById(R.id.messageBody);
+		_postingAs = findViewById(R.id.userTwit);
 		// A supplied message takes priority over a reply prefix; the cursor is placed at the end
 		// of whichever text is set.
 		if(!TextUtils.isEmpty(_message = intent.getStringExtra("message"))) {
