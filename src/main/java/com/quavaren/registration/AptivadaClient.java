@@ -436,7 +436,7 @@ public class AptivadaClient extends RegistrationClient {
     }
 
     void createMember(String email, String password,
-                      boolean emailOptIn, String mobile, String zip,
+                      boolean female, String zip, String birthday,
                       String firstName, String lastName) {
         if (userCall != null) {
             userCall.cancel();
@@ -459,9 +459,9 @@ public class AptivadaClient extends RegistrationClient {
                                 lastName,
                                 email,
                                 password,
-                                mobile,
                                 zip,
-                                emailOptIn,
+                                birthday,
+                                female,
                                 custom)));
         userCall.enqueue(new Callback<AptivadaService.UserResponse>() {
             @Override

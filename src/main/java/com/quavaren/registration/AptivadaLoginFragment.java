@@ -80,14 +80,14 @@ public class AptivadaLoginFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * The flipper argument is the child index shown first. The welcome instance uses 0 and the
-     * login instance uses 1.
+     * startWith is the flipper child shown first. The welcome instance uses 0 and the login
+     * instance uses 1.
      */
-    private static AptivadaLoginFragment newInstance(int flipper) {
+    private static AptivadaLoginFragment newInstance(int startWith) {
         AptivadaLoginFragment frag = new AptivadaLoginFragment();
 
         Bundle args = new Bundle(1);
-        args.putInt("com.quavaren.registration.START_WITH", flipper);
+        args.putInt("com.quavaren.registration.START_WITH", startWith);
         frag.setArguments(args);
 
         return frag;

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -89,7 +88,7 @@ public class AptivadaLoyaltyFragment extends Fragment implements View.OnClickLis
         TextView title = view.findViewById(R.id.auth0LoyaltyTitle);
         reasonText = view.findViewById(R.id.auth0LoyaltyReasonText);
         TextView loggedInAs = view.findViewById(R.id.auth0LoyaltyLoggedInAs);
-        email = (EditText) view.findViewById(R.id.auth0LoyaltyEmail);
+        email = view.findViewById(R.id.auth0LoyaltyEmail);
         if (!TextUtils.isEmpty(emailValue)) {
             email.setText(emailValue);
         }

@@ -34,8 +34,8 @@ public interface AptivadaService {
 
         private final NewUser user;
 
-        NewUserRequest(String cientId, NewUser user) {
-            this.clientId = cientId;
+        NewUserRequest(String clientId, NewUser user) {
+            this.clientId = clientId;
             this.user = user;
         }
     }

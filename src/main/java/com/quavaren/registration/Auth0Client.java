@@ -35,7 +35,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -319,11 +318,11 @@ public class Auth0Client extends RegistrationClient {
     }
 
     public void remindLater(int numDays) {
-        Calendar remindLater = noonToday();
-        remindLater.add(Calendar.DATE, numDays);
+        Calendar reminderDate = noonToday();
+        reminderDate.add(Calendar.DATE, numDays);
         _sharedPreferences
                 .edit()
-                .putLong("REMINDER", remindLater.getTimeInMillis())
+                .putLong("REMINDER", reminderDate.getTimeInMillis())
                 .apply();
         closeLogin();
     }
@@ -343,9 +342,8 @@ public class Auth0Client extends RegistrationClient {
         textDialog.setListener(new TextDialogFragment.TextDialogFragmentListener() {
             @Override
             public void onTextDialogComplete(TextDialogFragment fragment, String enteredText) {
-                Pattern emailPattern = Patterns.EMAIL_ADDRESS;
                 // Invalid addresses are rejected before any network call.
-                if (!emailPattern.matcher(enteredText).matches()) {
+                if (!Patterns.EMAIL_ADDRESS.matcher(enteredText).matches()) {
                     AlertDialogFragment.newInstance(R.string.triton_login_invalid_email, false)
                             .show(_activity.getSupportFragmentManager(), "alert");
                 } else {

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -92,8 +91,7 @@ public class Auth0LoyaltyFragment extends Fragment implements View.OnClickListen
         TextView title = view.findViewById(R.id.auth0LoyaltyTitle);
         _reasonText = view.findViewById(R.id.auth0LoyaltyReasonText);
         TextView loggedIn = view.findViewById(R.id.auth0LoyaltyLoggedInAs);
-        // Declared as TextView, but the cast requires the layout view to be an EditText.
-        _email = (EditText) view.findViewById(R.id.auth0LoyaltyEmail);
+        _email = view.findViewById(R.id.auth0LoyaltyEmail);
         if (!TextUtils.isEmpty(email)) {
             _email.setText(email);
         }
@@ -219,7 +217,7 @@ public class Auth0LoyaltyFragment extends Fragment implements View.OnClickListen
 
         for (Button button : buttons) {
             button.setTextColor(textColors);
-            setBackground(button, (colors.getButtonBackgroundDrawable()));
+            setBackground(button, colors.getButtonBackgroundDrawable());
 
             button.setOnClickListener(listener);
         }
@@ -229,7 +227,7 @@ public class Auth0LoyaltyFragment extends Fragment implements View.OnClickListen
     private static void setBackground(View view, Drawable drawable) {
         // API 16 added View.setBackground. Older versions use the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(drawable);
         } else {
             view.setBackgroundDrawable(drawable);
