@@ -101,9 +101,9 @@ public class ImageViewerFragment extends Fragment implements LoaderManager.Loade
 	}
 
 	@Override
-	public void onLoadFinished(final Loader<Drawable> loader, final Drawable bitmap) {
-		if (bitmap != null) {
-			_imageView.setImageDrawable(bitmap);
+	public void onLoadFinished(final Loader<Drawable> loader, final Drawable drawable) {
+		if (drawable != null) {
+			_imageView.setImageDrawable(drawable);
 		} else if (_width != 0 && _height != 0) {
 			// When hosted alone in the fullscreen container, a failed image leaves nothing to
 			// show, so the whole activity closes.

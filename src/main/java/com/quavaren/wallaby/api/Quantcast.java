@@ -14,8 +14,8 @@ public class Quantcast extends Api {
 	private final boolean _isStreamingLabelEnabled;
 	private final ArrayList<String> _staticLabels;
 
-	public Quantcast(final JsonObject metadata) {
-		super(ApiType.QUANTCAST, metadata);
+	public Quantcast(final JsonObject settings) {
+		super(ApiType.QUANTCAST, settings);
 		_key = getSettingString("key");
 		_network = getSettingString("network");
 		_isStreamingLabelEnabled = getSettingsBoolean("streaming_label", false);

@@ -8,8 +8,8 @@ import com.google.gson.JsonObject;
 public class SplunkMint extends Api {
 	private final String _id;
 
-	public SplunkMint(final JsonObject metadata) {
-		super(ApiType.SPLUNK_MINT, metadata);
+	public SplunkMint(final JsonObject settings) {
+		super(ApiType.SPLUNK_MINT, settings);
 		_id = getSettingString("id");
 	}
 

@@ -19,8 +19,8 @@ import java.util.List;
 public class UrbanAirship extends Api {
 	private final List<Tag> _tags;
 
-	public UrbanAirship(final JsonObject metadata) {
-		super(ApiType.URBAN_AIRSHIP, metadata);
+	public UrbanAirship(final JsonObject settings) {
+		super(ApiType.URBAN_AIRSHIP, settings);
 
 		final JsonArray tags = getSettingsArray("tags");
 		if (tags != null && tags.size() > 0) {
@@ -29,9 +29,9 @@ public class UrbanAirship extends Api {
 			// shorter than the setting.
 			for (JsonElement tag : tags) {
 				try {
-					final JsonObject asJsonObject = tag.getAsJsonObject();
-					if (asJsonObject.has("key") && asJsonObject.has("display")) {
-						_tags.add(new Tag(asJsonObject.get("key").getAsString(), asJsonObject.get("display").getAsString()));
+					final JsonObject tagObject = tag.getAsJsonObject();
+					if (tagObject.has("key") && tagObject.has("display")) {
+						_tags.add(new Tag(tagObject.get("key").getAsString(), tagObject.get("display").getAsString()));
 					}
 				} catch (IllegalStateException|ClassCastException e) {
 					// ignore badly formatted element
@@ -90,9 +90,9 @@ public class UrbanAirship extends Api {
 		private final String _display;
 		private boolean _isSubscribed;
 
-		public Tag(final String key, final String name) {
+		public Tag(final String key, final String display) {
 			_key = key;
-			_display = name;
+			_display = display;
 		}
 
 		public String getKey() {

@@ -57,13 +57,13 @@ public class InstreamaticUtil implements AudioManager.OnAudioFocusChangeListener
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        String str = "";
+        String focusName = "";
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
-                str = "AUDIOFOCUS_GAIN";
+                focusName = "AUDIOFOCUS_GAIN";
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
-                str = "AUDIOFOCUS_LOSS";
+                focusName = "AUDIOFOCUS_LOSS";
                 // On a permanent loss the current ad is dropped and a new one is preloaded.
                 // Transient losses are only logged. This case assumes setSettings has created
                 // adman.
@@ -72,13 +72,13 @@ public class InstreamaticUtil implements AudioManager.OnAudioFocusChangeListener
                 adman.preload();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                str = "AUDIOFOCUS_LOSS_TRANSIENT";
+                focusName = "AUDIOFOCUS_LOSS_TRANSIENT";
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                str = "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK";
+                focusName = "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK";
                 break;
         }
-        Log.d(TAG, "onAudioFocusChange: " + str + " (" + focusChange + ")");
+        Log.d(TAG, "onAudioFocusChange: " + focusName + " (" + focusChange + ")");
     }
 
     @Override

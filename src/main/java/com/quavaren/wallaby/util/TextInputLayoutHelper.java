@@ -51,15 +51,15 @@ public class TextInputLayoutHelper {
         TextInputLayout inputLayout = getTextInputLayout(text);
 
         try {
-            Field defaultErrorTextField = TextInputLayout.class.getDeclaredField("mDefaultTextColor");
-            defaultErrorTextField.setAccessible(true);
+            Field defaultTextColorField = TextInputLayout.class.getDeclaredField("mDefaultTextColor");
+            defaultTextColorField.setAccessible(true);
             // The single state set {0} matches every state, so the colour applies whatever the
             // view state.
-            defaultErrorTextField.set(inputLayout, new ColorStateList(new int[][]{{0}}, new int[]{color}));
+            defaultTextColorField.set(inputLayout, new ColorStateList(new int[][]{{0}}, new int[]{color}));
 
-            Field focusErrorTextField = TextInputLayout.class.getDeclaredField("mFocusedTextColor");
-            focusErrorTextField.setAccessible(true);
-            focusErrorTextField.set(inputLayout, new ColorStateList(new int[][]{{0}}, new int[]{color}));
+            Field focusedTextColorField = TextInputLayout.class.getDeclaredField("mFocusedTextColor");
+            focusedTextColorField.setAccessible(true);
+            focusedTextColorField.set(inputLayout, new ColorStateList(new int[][]{{0}}, new int[]{color}));
         } catch (Exception e) {
             // something may have changed in library
         }
