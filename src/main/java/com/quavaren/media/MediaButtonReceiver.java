@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
-import android.view.KeyEvent;
 
 /**
  * Routes media button broadcasts to the service that was registered through the static setter.
@@ -25,7 +24,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
         // Nothing happens until a service has been set, and only media button actions are
         // forwarded.
         if (__mediaService != null && Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-            __mediaService.handleMediaKey((KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
+            __mediaService.handleMediaKey(intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
         }
     }
 }

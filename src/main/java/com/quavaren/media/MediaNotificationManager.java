@@ -128,12 +128,12 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
         // All six intents use request code 112, but their actions differ, so each one stays a
         // separate PendingIntent.
-        _pauseIntent = PendingIntent.getBroadcast(_mediaService, 112, new Intent("com.quavaren.media.PAUSE").setPackage(pkg), 0x10000000);
-        _playIntent = PendingIntent.getBroadcast(_mediaService, 112, new Intent("com.quavaren.media.PLAY").setPackage(pkg), 0x10000000);
-        _stopIntent = PendingIntent.getBroadcast(_mediaService, 112, new Intent("com.quavaren.media.STOP").setPackage(pkg), 0x10000000);
-        _closeIntent = PendingIntent.getBroadcast(_mediaService, 112, new Intent("com.quavaren.media.CLOSE").setPackage(pkg), 0x10000000);
-        _nextIntent = PendingIntent.getBroadcast(_mediaService, 112, new Intent("com.quavaren.media.NEXT").setPackage(pkg), 0x10000000);
-        _previousIntent = PendingIntent.getBroadcast(_mediaService, 112, new Intent("com.quavaren.media.PREVIOUS").setPackage(pkg), 0x10000000);
+        _pauseIntent = PendingIntent.getBroadcast(_mediaService, 112, new Intent("com.quavaren.media.PAUSE").setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT);
+        _playIntent = PendingIntent.getBroadcast(_mediaService, 112, new Intent("com.quavaren.media.PLAY").setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT);
+        _stopIntent = PendingIntent.getBroadcast(_mediaService, 112, new Intent("com.quavaren.media.STOP").setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT);
+        _closeIntent = PendingIntent.getBroadcast(_mediaService, 112, new Intent("com.quavaren.media.CLOSE").setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT);
+        _nextIntent = PendingIntent.getBroadcast(_mediaService, 112, new Intent("com.quavaren.media.NEXT").setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT);
+        _previousIntent = PendingIntent.getBroadcast(_mediaService, 112, new Intent("com.quavaren.media.PREVIOUS").setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Before Lollipop the launcher icon is used as the small icon.
         _smallIconResource = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_launcher : R.drawable.ic_notification_playing;
@@ -272,7 +272,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         PendingIntent pendingIntent = null;
         if (openUI != null) {
             openUI.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            pendingIntent = PendingIntent.getActivity(_mediaService.getApplicationContext(), 112, openUI, 0x10000000);
+            pendingIntent = PendingIntent.getActivity(_mediaService.getApplicationContext(), 112, openUI, PendingIntent.FLAG_CANCEL_CURRENT);
         }
         return pendingIntent;
     }
@@ -285,7 +285,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         PackageManager packageManager = _mediaService.getPackageManager();
         ApplicationInfo appInfo = _mediaService.getApplicationInfo();
 
-        String appNameStr = packageManager.getApplicationLabel(appInfo).toString();
+        String appName = packageManager.getApplicationLabel(appInfo).toString();
 
         return new NotificationCompat.Builder(_mediaService, _channelId)
                 .setStyle(new MediaStyle().setMediaSession(_sessionToken).setShowActionsInCompactView())
@@ -295,7 +295,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 .setUsesChronometer(false)
                 .setShowWhen(false)
                 .setContentIntent(createContentIntent())
-                .setContentTitle(appNameStr)
+                .setContentTitle(appName)
                 .build();
     }
 
@@ -342,8 +342,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
             // For android.resource URIs, the last path segment must be a numeric resource id.
             if (ContentResolver.SCHEME_ANDROID_RESOURCE.equals(iconUri.getScheme())) {
                 try {
-                    int rid = Integer.parseInt(iconUri.getLastPathSegment());
-                    art = BitmapFactory.decodeResource(_mediaService.getResources(), rid);
+                    int resourceId = Integer.parseInt(iconUri.getLastPathSegment());
+                    art = BitmapFactory.decodeResource(_mediaService.getResources(), resourceId);
                 } catch (NumberFormatException e) {
                     Log.w(TAG, "NumberFormatException with android resource URI: " + iconUri.toString());
                 }
@@ -389,8 +389,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
     private void setNotificationPlaybackState(NotificationCompat.Builder builder) {
         if (_playbackState != null && _started) {
-            int property = _playbackState.getState();
-            builder.setOngoing(property == PlaybackStateCompat.STATE_PLAYING);
+            int state = _playbackState.getState();
+            builder.setOngoing(state == PlaybackStateCompat.STATE_PLAYING);
         } else {
             Log.d(TAG, "**** STOP FOREGROUND ****");
             _mediaService.stopForeground(true);
@@ -426,7 +426,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         ImageLoader imageLoader = _mediaService.getImageLoader();
         _imageContainer = imageLoader.get(fetchArtUrl, new ImageLoader.ImageListener() {
             @Override
-            public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+            public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
                 Bitmap bitmap = imageContainer.getBitmap();
                 // The result is applied only if the current metadata still points at the same URL.
                 // A null icon URI would throw here.

@@ -144,7 +144,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             context.startService(new Intent(context, MediaService.class));
             Log.d(TAG, "safeStart service started normal");
         } catch (IllegalStateException e) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Fall back to starting as a foreground service
                 context.startForegroundService(
                         new Intent(context, MediaService.class)
@@ -166,7 +166,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             context.startService(intent);
             Log.d(TAG, "safeStart service started normal");
         } catch (IllegalStateException e) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Fall back to starting as a foreground service
                 context.startForegroundService(new Intent(intent)
                         .putExtra("com.quavaren.media.service.FORCE_FOREGROUND", true));
@@ -638,7 +638,6 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                     case "com.quavaren.media.INITIALIZE":
                         stop();
                         _isPlayingQueue = false;
-                        _isPlayingQueue = false;
 
                         if (intent.hasExtra("com.quavaren.media.NIELSEN_APP_INFO")) {
                             initializeNielsen(
@@ -1086,12 +1085,12 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     @Override
     public void onStateChanged(com.tritondigital.player.MediaPlayer player, int state) {
         switch (state) {
-            case 201:
+            case TritonPlayer.STATE_CONNECTING:
                 _wasCompleted = false;
                 broadcastBuffering();
                 break;
 
-            case 203:
+            case TritonPlayer.STATE_PLAYING:
                 _isPreparing = false;
                 _wasCompleted = false;
 
@@ -1118,7 +1117,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 }
                 break;
 
-            case 202:
+            case TritonPlayer.STATE_ERROR:
                 Log.e(TAG, "TritonPlayer error: " + player.getErrorCode() + " - " +
                         TritonPlayer.debugErrorToStr(player.getErrorCode()));
                 if (_albumArtLinkRequest != null) {
@@ -1135,7 +1134,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 stopNielsen();
                 break;
 
-            case 205:
+            case TritonPlayer.STATE_STOPPED:
                 if (_albumArtLinkRequest != null) {
                     _albumArtLinkRequest.cancel();
                 }
@@ -1148,7 +1147,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 break;
 
             // In this state, the Triton player reference is dropped without calling release again.
-            case 204:
+            case TritonPlayer.STATE_RELEASED:
                 _tritonPlayer = null;
                 break;
         }
@@ -1367,7 +1366,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
                 // Only the Triton state that the state callback handles as prepared counts as
                 // playing here.
-                return _tritonPlayer.getState() == 203;
+                return _tritonPlayer.getState() == TritonPlayer.STATE_PLAYING;
             } catch (IllegalStateException e) {
                 Log.w(TAG, "IllegalStateException while checking if playing.", e);
             }
@@ -1676,10 +1675,10 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         if (_tritonPlayer != null) {
             if (equalBundles(bundle, _tritonPlayer.getSettings())) {
                 int state = _tritonPlayer.getState();
-                if (state == 201) {
+                if (state == TritonPlayer.STATE_CONNECTING) {
                     broadcastBuffering();
                     return;
-                } else if (state == 203) {
+                } else if (state == TritonPlayer.STATE_PLAYING) {
                     broadcastPlaying();
                     return;
                 }
@@ -1878,7 +1877,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             // Live streams go to ExoPlayer and everything else to MediaPlayer, matching the player
             // that initializeMediaPlayer created for this stream type.
             if (streamType == StreamType.LIVE_STREAM) {
-                _wakeLockManager.aquire();
+                _wakeLockManager.acquire();
                 _exoPlayer.prepare(buildMediaSource(Uri.parse(streamUrl)));
                 _exoPlayer.setPlayWhenReady(true);
             } else {
@@ -1889,7 +1888,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                     _mediaPlayer.prepareAsync();
                     // The wake and Wi-Fi locks are acquired only after prepareAsync has been
                     // accepted, so an IOException from setDataSource leaves them unheld.
-                    _wakeLockManager.aquire();
+                    _wakeLockManager.acquire();
                 } catch (IOException e) {
                     Log.e(TAG, "IOException while starting media player: " + e.getMessage(), e);
                     broadcastStopped(false, true);
@@ -2195,24 +2194,24 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
      * Ads and songs are tracked separately. The playlist is keyed by stream id, and by stream name
      * when the id is 0.
      */
-    private void addToPlaylist(PlaylistItem song) {
-        if (song instanceof Song) {
-            _lastSong = (Song) song;
+    private void addToPlaylist(PlaylistItem item) {
+        if (item instanceof Song) {
+            _lastSong = (Song) item;
             Log.d(TAG, "Adding " + _lastSong.getByLine() + " to play list.");
         } else {
-            _lastAd = song;
-            Log.d(TAG, "Adding " + song.getClass().getSimpleName() + " to play list.");
+            _lastAd = item;
+            Log.d(TAG, "Adding " + item.getClass().getSimpleName() + " to play list.");
         }
         if (_songManager != null) {
             if (_lastStreamId != 0) {
                 _songManager.addToPlaylist(
                         _lastStreamId,
-                        song
+                        item
                 );
             } else {
                 _songManager.addToPlaylist(
                         _lastStreamName,
-                        song
+                        item
                 );
             }
         }
@@ -2398,8 +2397,8 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         private final Song _song;
         private boolean _isFirstRequest = true;
 
-        TuneGenieRequest(Song item) {
-            _song = item;
+        TuneGenieRequest(Song song) {
+            _song = song;
             if (TextUtils.isEmpty(_lastTuneGenieLink)) {
                 _request = null;
             } else {
@@ -2488,11 +2487,11 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
     }
 
-    private void getTuneGenieInfo(Song item) {
+    private void getTuneGenieInfo(Song song) {
         if (_tuneGenieRequest != null) {
             _tuneGenieRequest.cancel();
         }
-        _tuneGenieRequest = new TuneGenieRequest(item);
+        _tuneGenieRequest = new TuneGenieRequest(song);
         _tuneGenieRequest.add();
     }
 
@@ -2664,7 +2663,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         @Override
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             return mediaButtonEvent != null && handleMediaKey(
-                    (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT)
+                    mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT)
             );
         }
 
@@ -2862,8 +2861,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
          * has to satisfy.
          */
         public void execute() {
-            Intent startIntent = build();
-            ContextCompat.startForegroundService(_context, startIntent);
+            ContextCompat.startForegroundService(_context, build());
         }
 
     }
@@ -2874,18 +2872,18 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
      * joined with "|". For example, {"A", "B"} becomes "~A~|~B~". The entries are inserted as raw
      * regex text, so any regex metacharacters in them keep their regex meaning.
      */
-    private static Pattern buildRequireMetaPattern(String[] splits) {
-        if (splits == null || splits.length == 0) {
+    private static Pattern buildRequireMetaPattern(String[] requireList) {
+        if (requireList == null || requireList.length == 0) {
             return null;
         }
 
         StringBuilder requireMetaPatternBuilder = new StringBuilder("~");
-        requireMetaPatternBuilder.append(splits[0]);
+        requireMetaPatternBuilder.append(requireList[0]);
         requireMetaPatternBuilder.append("~");
 
-        for (int i = 1; i < splits.length; i++) {
+        for (int i = 1; i < requireList.length; i++) {
             requireMetaPatternBuilder.append("|~");
-            requireMetaPatternBuilder.append(splits[i]);
+            requireMetaPatternBuilder.append(requireList[i]);
             requireMetaPatternBuilder.append("~");
         }
 
@@ -3045,7 +3043,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         }
 
         @SuppressLint("WakelockTimeout")
-        void aquire() {
+        void acquire() {
             if (!_powerLock.isHeld()) {
                 _powerLock.acquire();
             }
@@ -3238,27 +3236,25 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
      * the next newline.
      */
     private static String parseM3u(String url) {
-        StringBuilder strBuilder = new StringBuilder();
+        StringBuilder textBuilder = new StringBuilder();
         try {
             URL connectUrl = new URL(url);
             URLConnection conn = connectUrl.openConnection();
             conn.connect();
             try (InputStream in = conn.getInputStream()) {
                 int next;
-                strBuilder.delete(0, strBuilder.length());
-
-                boolean isChar = false;
+                boolean inComment = false;
                 next = in.read();
                 while (next != -1) {
-                    char theChar = (char) next;
-                    if (theChar == '#') {
-                        isChar = true;
+                    char character = (char) next;
+                    if (character == '#') {
+                        inComment = true;
                     }
-                    if (!isChar) {
-                        strBuilder.append(theChar);
+                    if (!inComment) {
+                        textBuilder.append(character);
                     }
-                    if (theChar == '\n') {
-                        isChar = false;
+                    if (character == '\n') {
+                        inComment = false;
                     }
                     next = in.read();
                 }
@@ -3266,9 +3262,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         } catch (Exception e) {
             Log.e(TAG, "Exception parsing M3U.", e);
         }
-        if (strBuilder.length() > 0) {
+        if (textBuilder.length() > 0) {
             // Lines made only of "\r" or blanks would be returned as "" after trimming.
-            return strBuilder.toString().split("\n")[0].trim();
+            return textBuilder.toString().split("\n")[0].trim();
         } else {
             return "";
         }
@@ -3279,28 +3275,28 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
      * it throws inside the try, so "" is returned.
      */
     private static String parsePls(String url) {
-        String rc = "";
+        String streamUrl = "";
 
         try {
             URL plsUrl = new URL(url);
             URLConnection connection = plsUrl.openConnection();
             connection.connect();
-            StringBuilder streamUrlBuilder = new StringBuilder();
+            StringBuilder contentBuilder = new StringBuilder();
             try (InputStream inputStream = connection.getInputStream()) {
                 int next = inputStream.read();
                 while (next != -1) {
-                    char theChar = (char) next;
-                    streamUrlBuilder.append(theChar);
+                    char character = (char) next;
+                    contentBuilder.append(character);
                     next = inputStream.read();
                 }
             }
 
-            String[] content = streamUrlBuilder.toString().split("File1=");
-            rc = content[1].split("\n")[0].trim();
+            String[] content = contentBuilder.toString().split("File1=");
+            streamUrl = content[1].split("\n")[0].trim();
         } catch (Exception e) {
             Log.e(TAG, "Exception parsing PLS: " + e.getMessage(), e);
         }
-        return rc;
+        return streamUrl;
     }
 
     /**

@@ -55,10 +55,10 @@ public class SongManager {
             // strings.
             String value = (String) prefs.get(key);
             try {
-                JSONArray arr = new JSONArray(value);
-                ArrayList<PlaylistItem> items = new ArrayList<PlaylistItem>(arr.length());
-                for (int i = 0; i < arr.length(); i++) {
-                    PlaylistItem item = PlaylistItem.fromJson(arr.getJSONObject(i));
+                JSONArray array = new JSONArray(value);
+                ArrayList<PlaylistItem> items = new ArrayList<PlaylistItem>(array.length());
+                for (int i = 0; i < array.length(); i++) {
+                    PlaylistItem item = PlaylistItem.fromJson(array.getJSONObject(i));
                     // Entries that fromJson rejects are dropped silently, but the rest of the list
                     // is kept.
                     if (item != null) {
@@ -161,14 +161,14 @@ public class SongManager {
     }
 
     private void savePlaylist(String stationId, ArrayList<PlaylistItem> list) {
-        JSONArray collapse = new JSONArray();
-        for (PlaylistItem pitem: list) {
+        JSONArray array = new JSONArray();
+        for (PlaylistItem item: list) {
             try {
-                collapse.put(pitem.toJsonWithType());
+                array.put(item.toJsonWithType());
             } catch (JSONException e) {
             }
         }
         _playlistPreferences.edit()
-                .putString(stationId, collapse.toString()).apply();
+                .putString(stationId, array.toString()).apply();
     }
 }

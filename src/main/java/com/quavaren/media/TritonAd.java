@@ -112,21 +112,20 @@ public class TritonAd extends PlaylistItem {
             String key = keys.next();
             // A non-number gives NaN. A whole number such as 5.0 matches optInt and is stored as
             // an int, while 5.5 stays a double.
-            Double vd = json.optDouble(key);
-            int vi = json.optInt(key, Integer.MIN_VALUE);
-            String vs = json.optString(key);
-            String log = "jsonToBundle " + key + ": " + vs + " / " + vd + " / " + vi;
-            Log.d(TAG, log);
-            if (!vd.isNaN()) {
+            Double doubleValue = json.optDouble(key);
+            int intValue = json.optInt(key, Integer.MIN_VALUE);
+            String stringValue = json.optString(key);
+            Log.d(TAG, "jsonToBundle " + key + ": " + stringValue + " / " + doubleValue + " / " + intValue);
+            if (!doubleValue.isNaN()) {
                 // Any type a Bundle held before serializing is lost, so only int, double or String
                 // come back.
-                if (vi == vd) {
-                    bundle.putInt(key, vi);
+                if (intValue == doubleValue) {
+                    bundle.putInt(key, intValue);
                 } else {
-                    bundle.putDouble(key, vd);
+                    bundle.putDouble(key, doubleValue);
                 }
-            } else if (vs != null) {
-                bundle.putString(key, vs);
+            } else if (stringValue != null) {
+                bundle.putString(key, stringValue);
             }
         }
         return bundle;
